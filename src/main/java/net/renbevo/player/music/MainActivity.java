@@ -14,9 +14,11 @@ import android.os.IBinder;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -28,12 +30,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.List;
 
@@ -50,7 +52,7 @@ import net.renbevo.player.music.playlist2.SongFragment;
 import net.renbevo.player.music.service.MusicServiceLocal;
 import net.renbevo.player.music.service.PlayerState;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
     /**
      * This flag is static, so it stays set across recreations of this activity within one process.
      * After the first onCreate, the default bottom offset at the end of onCreate is not added
@@ -63,7 +65,7 @@ public class MainActivity extends d {
     private TabLayout tabLayout;
     private FloatingActionButton playingFab;
     private boolean[] pageLoaded;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private int interstitialRetries;
     private com.google.android.gms.ads.AdView bannerAd;
     private int bannerRetries;
@@ -120,12 +122,12 @@ public class MainActivity extends d {
         textView.setText(UiConstants.tabTitles[position]);
         if (isSelected) {
             imageView.setImageResource(UiConstants.selectedTabIcons[position]);
-            textView.setTextColor(android.support.v4.b.a.b(this, R.color.colorToolbar));
+            textView.setTextColor(ContextCompat.getColor(this, R.color.colorToolbar));
         } else {
             imageView.setImageResource(UiConstants.tabIcons[position]);
-            textView.setTextColor(android.support.v4.b.a.b(this, R.color.colorToolbarInactive));
+            textView.setTextColor(ContextCompat.getColor(this, R.color.colorToolbarInactive));
         }
-        tabLayout.a(position).a(tabView);
+        tabLayout.getTabAt(position).setCustomView(tabView);
     }
 
     /**
@@ -170,11 +172,11 @@ public class MainActivity extends d {
      * leftMargin and 750 to topMargin. Calling this twice stacks the offsets.
      */
     private void positionFab(boolean fromPref, float x, float y) {
-        CoordinatorLayout.e param = (CoordinatorLayout.e) playingFab.getLayoutParams();
+        CoordinatorLayout.LayoutParams param = (CoordinatorLayout.LayoutParams) playingFab.getLayoutParams();
         if (!fromPref) {
-            param.bottomMargin += d_2.g.a(this);
+            param.bottomMargin += AdSize.SMART_BANNER.getHeightInPixels(this);
         } else {
-            param.c = Gravity.START | Gravity.TOP;
+            param.gravity = Gravity.START | Gravity.TOP;
             param.topMargin += Math.round(y) - 50;
             param.leftMargin += Math.round(x);
         }
@@ -195,7 +197,7 @@ public class MainActivity extends d {
     private void updatePlayIcon(boolean isPlaying) {
         if (isPlaying) {
             playingFab.setContentDescription("Gif");
-            g_2.a(this).a(R.raw.playing_icon).l().a(b_2.SOURCE).c().a(playingFab);
+            Glide.with(this).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().into(playingFab);
         } else {
             playingFab.setImageResource(R.drawable.playing_icon_inactive);
         }
@@ -222,8 +224,8 @@ public class MainActivity extends d {
     }
 
     private void showExitDialog() {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-        builder.a(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
         adsContainer = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
         // A view can have only one parent. The dismiss listener below detaches nativeAdQueue so
@@ -240,15 +242,15 @@ public class MainActivity extends d {
                 usedPref.apply();
             }
         });
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (UiConstants.nativeAdQueue.getParent() != null) {
@@ -256,13 +258,13 @@ public class MainActivity extends d {
                 }
             }
         });
-        builder.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -331,69 +333,69 @@ public class MainActivity extends d {
      * song and album loads also refresh the pager fragments.
      */
     public void setupAdListeners() {
-        UiConstants.nativeAdQueue.setAdListener(new a_2() {
+        UiConstants.nativeAdQueue.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdQueue.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 UiConstants.nativeAdQueue.setVisibility(View.GONE);
             }
         });
-        UiConstants.nativeAdSongs.setAdListener(new a_2() {
+        UiConstants.nativeAdSongs.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdSongs.setVisibility(View.VISIBLE);
                 UiConstants.scanning = true;
                 refreshPageFragments();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdSongs.setVisibility(View.GONE);
                 UiConstants.scanning = false;
             }
         });
-        UiConstants.nativeAdAlbums.setAdListener(new a_2() {
+        UiConstants.nativeAdAlbums.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdAlbums.setVisibility(View.VISIBLE);
                 UiConstants.loadingArt = true;
                 refreshPageFragments();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdAlbums.setVisibility(View.GONE);
                 UiConstants.loadingArt = false;
             }
         });
-        UiConstants.nativeAdPlaylists.setAdListener(new a_2() {
+        UiConstants.nativeAdPlaylists.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdPlaylists.setVisibility(View.VISIBLE);
                 UiConstants.shuffleEnabled = true;
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdPlaylists.setVisibility(View.GONE);
                 UiConstants.shuffleEnabled = false;
             }
         });
         UiConstants.adBanner = MusicUtils.createBannerAd(this);
-        UiConstants.adBanner.setAdListener(new a_2() {
+        UiConstants.adBanner.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 UiConstants.permissionGranted = true;
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 UiConstants.permissionGranted = false;
             }
         });
@@ -401,10 +403,10 @@ public class MainActivity extends d {
 
     public void refreshPageFragments() {
         // Fragments created by the pager are tagged "android:switcher:<pagerId>:<position>"
-        j songFragment = f().a("android:switcher:" + viewPager.getId() + ":0");
+        Fragment songFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
         // The casts assume page 0 is a SongFragment and page 2 is an ArtistContainerFragment.
         // Pages not created yet are skipped.
-        j artistFragment = f().a("android:switcher:" + viewPager.getId() + ":2");
+        Fragment artistFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":2");
         if (songFragment != null) {
             ((SongFragment) songFragment).reloadSongs();
         }
@@ -439,27 +441,27 @@ public class MainActivity extends d {
         // A limit of 4 on each side keeps all five pages alive, so refreshPageFragments can find
         // pages that are not visible.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.setAdapter(new MainPagerAdapter(f(), this));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         initTabs();
         // One flag per tab, indexed like the five tabs set up in initTabs.
         pageLoaded = new boolean[5];
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View tabView = tabLayout.a(i).a();
+                    View tabView = tabLayout.getTabAt(i).getCustomView();
                     updateTabView(tabView, i, position == i);
                 }
                 try {
@@ -503,7 +505,7 @@ public class MainActivity extends d {
             }
 
             // Clamps x to [2, screenWidth - fab_size] and y to [statusBarHeight, screenHeight -
-            // (fab_size + d_2.g.a(...) + tab_height)]. With width 1080 and fab_size 168, x is
+            // (fab_size + AdSize.SMART_BANNER.getHeightInPixels(...) + tab_height)]. With width 1080 and fab_size 168, x is
             // limited to 2..912.
             private void snapToEdges(View view) {
                 int[] xy = MusicUtils.getScreenSize(MainActivity.this);
@@ -517,7 +519,7 @@ public class MainActivity extends d {
                 if (view.getY() < statusBarHeight)
                     view.setY(statusBarHeight);
                 else {
-                    int maxOffset = margin + (d_2.g.a(MainActivity.this) + AppbarHeight);
+                    int maxOffset = margin + (AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this) + AppbarHeight);
                     if (view.getY() > xy[1] - maxOffset)
                         view.setY(xy[1] - maxOffset);
                 }
@@ -572,38 +574,38 @@ public class MainActivity extends d {
         startLibraryInit();
         ImageView iconCache = (ImageView) findViewById(R.id.iv_playing_icon_cache);
         // Loads the same raw resource, with the same source option, as updatePlayIcon.
-        g_2.a(this).a(R.raw.playing_icon).l().a(b_2.SOURCE).d().e().a(iconCache);
+        Glide.with(this).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).fitCenter().dontAnimate().into(iconCache);
         // The first onResume after onCreate does not schedule the banner, because the load
         // listener reveals it itself after 2500 ms. The else branch clears this flag even when
         // bannerVisible is false.
         skipNextResume = true;
-        interstitialAd = new g(this);
-        interstitialAd.a(getResources().getString(R.string.admob_interstitial_id));
-        interstitialAd.a(new a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
-                // A failed load is retried at most 3 times. The counter resets in c(), which also
+            public void onAdFailedToLoad(int errorCode) {
+                // A failed load is retried at most 3 times. The counter resets in onAdClosed(), which also
                 // requests a new load, and on every onStart.
                 if (interstitialRetries < 3) {
-                    interstitialAd.a(UiConstants.adRequest);
+                    interstitialAd.loadAd(UiConstants.adRequest);
                     interstitialRetries++;
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialRetries = 0;
-                interstitialAd.a(UiConstants.adRequest);
+                interstitialAd.loadAd(UiConstants.adRequest);
             }
         });
-        interstitialAd.a(UiConstants.adRequest);
+        interstitialAd.loadAd(UiConstants.adRequest);
         bannerAd = (com.google.android.gms.ads.AdView) findViewById(R.id.adView3);
         bannerAd.setVisibility(View.GONE);
-        bannerAd.a(UiConstants.adRequest);
-        bannerAd.setAdListener(new a_2() {
+        bannerAd.loadAd(UiConstants.adRequest);
+        bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Handler handler = new Handler();
                 // The banner is revealed 2500 ms after it loads. onResume uses 2000 ms, and
                 // onPause hides it after 1000 ms.
@@ -616,13 +618,13 @@ public class MainActivity extends d {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 bannerAd.setVisibility(View.GONE);
                 // bannerRetries is only ever incremented, so each activity instance retries a
                 // failed banner at most 5 times. After that, bannerVisible stays false and
                 // onResume no longer shows the banner.
                 if (bannerRetries < 5) {
-                    bannerAd.a(UiConstants.adRequest);
+                    bannerAd.loadAd(UiConstants.adRequest);
                     bannerRetries++;
                 } else {
                     bannerVisible = false;
@@ -634,11 +636,11 @@ public class MainActivity extends d {
             positionInitialized = true;
         }
 
-        UiConstants.nativeAdPlayer = MusicUtils.createPlayerNativeAd(this);
-        UiConstants.nativeAdQueue = MusicUtils.createQueueNativeAd(this);
+        UiConstants.nativeAdPlayer = MusicUtils.createNativeAd(this);
+        UiConstants.nativeAdQueue = MusicUtils.createNativeAd(this);
         UiConstants.nativeAdSongs = MusicUtils.createNativeAd(this);
         UiConstants.nativeAdAlbums = MusicUtils.createNativeAd(this);
-        UiConstants.nativeAdPlaylists = MusicUtils.createPlaylistNativeAd(this);
+        UiConstants.nativeAdPlaylists = MusicUtils.createNativeAd(this);
         UiConstants.nativeAdQueue.setVisibility(View.GONE);
         UiConstants.nativeAdQueue.setVisibility(View.GONE);
         UiConstants.nativeAdSongs.setVisibility(View.GONE);
@@ -667,10 +669,10 @@ public class MainActivity extends d {
         // The interstitial is handled only when adShown is set and adIndex is a multiple of 5. In
         // Java, -1 % 5 is -1, so the -1 set in onCreate never matches.
         if (UiConstants.adShown && (UiConstants.adIndex % 5) == 0) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
-                interstitialAd.a(UiConstants.adRequest);
+                interstitialAd.loadAd(UiConstants.adRequest);
             }
             // adShown is cleared whichever branch ran, so the next attempt needs the flag to be
             // set again.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -17,7 +18,7 @@ import net.renbevo.player.music.ui.UiConstants;
  * Lets the user page through backgrounds and returns the chosen one to the caller with result code
  * 2.
  */
-public class BgChooserActivity extends android.support.v7.a.d
+public class BgChooserActivity extends AppCompatActivity
 {
 	ViewPager viewPager;
 	BackgroundPagerAdapter wallpaperAdapter;	
@@ -49,20 +50,20 @@ public class BgChooserActivity extends android.support.v7.a.d
 		wallpaperAdapter = new BackgroundPagerAdapter(this);
 		
 		// Hide the arrow buttons on the first and the last page
-		viewPager.a(new ViewPager.f() 
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 		{
 			@Override
-			public void a(int arg0) 
+			public void onPageScrollStateChanged(int arg0) 
 			{				
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) 
+			public void onPageScrolled(int arg0, float arg1, int arg2) 
 			{			
 			}
 
 			@Override
-			public void b(int position) 
+			public void onPageSelected(int position) 
 			{		
 				// Position 8 is treated as the last page, and the next arrow hides only there.
 				// Moving away from either end goes through the default case and shows both arrows
@@ -91,7 +92,7 @@ public class BgChooserActivity extends android.support.v7.a.d
 			public void onClick(View v) 
 			{
 				v.startAnimation(UiConstants.fadeAnimation);
-				viewPager.a(viewPager.getCurrentItem() - 1, true); 
+				viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true); 
 			}
 		});
 
@@ -101,7 +102,7 @@ public class BgChooserActivity extends android.support.v7.a.d
 			public void onClick(View v) 
 			{
 				v.startAnimation(UiConstants.fadeAnimation);
-				viewPager.a(viewPager.getCurrentItem() + 1, true); 
+				viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true); 
 			}
 		});
 		

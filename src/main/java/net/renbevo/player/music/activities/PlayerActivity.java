@@ -250,7 +250,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         Song current = musicService.getCurrentSong();
         SongFilter filter = SongFilter.create
                 (current.getTitle(), current.getArtist(), current.getPath(), musicService.getSourceName(), isPlaying);
-        SessionStore.getInstance().record(2, filter);
+        SessionStore.getInstance().put(2, filter);
         adapter.refreshFirstTab(firstIndex);
     }
 
@@ -601,7 +601,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
         UiConstants.nativeAdArtists.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdArtists.setVisibility(View.VISIBLE);
                 UiConstants.songsChanged = true;
                 refreshPlayerFragment();
@@ -618,7 +618,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
         UiConstants.nativeAdFavorites.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdFavorites.setVisibility(View.VISIBLE);
                 UiConstants.playlistsChanged = true;
                 refreshPlayerFragment();
@@ -633,7 +633,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
     }
 
     public void refreshPlayerFragment() {
-        FragmentManager fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // FragmentPagerAdapter tags its fragments as "android:switcher:<pager id>:<position>".
         // Position 0 is the first tab, and the lookup returns null until that fragment has been
         // created.
@@ -693,8 +693,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         UiConstants.adBanner.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                 // The margin is added only if the delayed path above did not already add it.
                 if (!UiConstants.permissionGranted)
@@ -711,7 +711,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                 // that the banner is hidden, the bottom margin removed and the flag cleared, so
                 // the next onCreate skips the delayed margin.
                 if (adRetryCount < 5) {
-                    UiConstants.adBanner.a(UiConstants.adRequest);
+                    UiConstants.adBanner.loadAd(UiConstants.adRequest);
                     adRetryCount++;
                 } else {
                     UiConstants.adBanner.setVisibility(View.GONE);
@@ -758,17 +758,17 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         durationText = (TextView) findViewById(R.id.tv_duration);
 
         // Set adapter
-        SongPagerAdapter adapter = new SongPagerAdapter(f(), this);
+        SongPagerAdapter adapter = new SongPagerAdapter(getSupportFragmentManager(), this);
         playlistPager.setAdapter(adapter);
         // Opens on the player tab, matching the orange player dot set above.
         playlistPager.setCurrentItem(secondIndex);
-        playlistPager.a(new ViewPager.OnPageChangeListener() {
+        playlistPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Only one of the two dots is orange at a time. Every page change also reloads the
                 // song list from the service.
                 if (position == firstIndex) {
@@ -783,7 +783,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -795,7 +795,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         playButton = (ImageButton) findViewById(R.id.ib_play);
         loadingBar = (ProgressBar) findViewById(R.id.ib_progress);
         loadingBar.getIndeterminateDrawable().setColorFilter(
-                ContextCompat.b(this, R.color.white), PorterDuff.Mode.MULTIPLY);
+                ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.MULTIPLY);
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.ib_prev);
         ImageButton nextButton = (ImageButton) findViewById(R.id.ib_next);
@@ -807,7 +807,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         // Get seek bar
         seekBar = (SeekBar) findViewById(R.id.sb_progress);
         seekBar.getThumb().setColorFilter(
-                ContextCompat.b(this, R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
+                ContextCompat.getColor(this, R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
 
         // endregion
 
@@ -841,7 +841,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     // The service's own duration is used here, not the parsed songDuration.
                     int position = MusicUtils.computeSeekPosition(seekBar.getProgress(), duration);
 
-                    musicService.seek(position);
+                    musicService.seekTo(position);
                     scheduleProgressUpdate();
                 }
             }

@@ -3,6 +3,7 @@ package net.renbevo.player.music.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -26,7 +27,7 @@ import net.renbevo.player.music.playlist2.FavoriteFragment;
 import net.renbevo.player.music.playlist2.PlaylistPagerFragment;
 
 // Class for handling when adding songs to a playlist
-public class PlaylistAddSongActivity extends android.support.v7.a.d
+public class PlaylistAddSongActivity extends AppCompatActivity
 {	
 	/**
 	 * songs and selectedFlags are parallel: flag i marks songs.get(i), so both must be rebuilt
@@ -47,8 +48,8 @@ public class PlaylistAddSongActivity extends android.support.v7.a.d
 	private void setupToolbar()
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tb_add_song);
-		a(toolbar);
-		g().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.ib_add_song_back);		
 		backButton.setOnClickListener(new View.OnClickListener() 

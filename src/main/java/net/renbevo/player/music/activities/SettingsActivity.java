@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -18,7 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +29,9 @@ import java.util.List;
 import net.renbevo.player.music.R;
 import net.renbevo.player.music.ui.UiConstants;
 
-public class SettingsActivity extends android.support.v7.a.d
+public class SettingsActivity extends AppCompatActivity
 {
-	private com.google.android.gms.ads.g interstitialAd;
+	private InterstitialAd interstitialAd;
 	private int interstitialFailCount = 0;
 	private int adViewFailCount;
 	private ProgressBar giftProgressBar;
@@ -69,8 +72,8 @@ public class SettingsActivity extends android.support.v7.a.d
 	private void setupToolbar()
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
-		a(toolbar);
-		g().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.toolbar_settings_back);		
 		backButton.setOnClickListener(new View.OnClickListener() 
@@ -156,12 +159,12 @@ public class SettingsActivity extends android.support.v7.a.d
 	
 	private void showGiftAd()
 	{
-		if (interstitialAd.a())
-			interstitialAd.b();
+		if (interstitialAd.isLoaded())
+			interstitialAd.show();
 		else
 		{
 			giftProgressBar.setVisibility(View.VISIBLE);
-			interstitialAd.a(UiConstants.adRequest);
+			interstitialAd.loadAd(UiConstants.adRequest);
 			// An interval equal to the duration gives a single 5 s wait. The progress bar covers
 			// that wait, and then the check above runs once more.
 			new CountDownTimer(5000, 5000)
@@ -170,8 +173,8 @@ public class SettingsActivity extends android.support.v7.a.d
 				public void onFinish() 
 				{
 					giftProgressBar.setVisibility(View.GONE);
-					if (interstitialAd.a())
-						interstitialAd.b();
+					if (interstitialAd.isLoaded())
+						interstitialAd.show();
 				}
 
 				@Override
@@ -247,7 +250,7 @@ public class SettingsActivity extends android.support.v7.a.d
 		});		
 		giftProgressBar = (ProgressBar) findViewById(R.id.pb_settings_gift);
 		giftProgressBar.getIndeterminateDrawable().setColorFilter(
-				android.support.v4.b.a.b(this, R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+				ContextCompat.getColor(this, R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
 
 		TextView versionText = (TextView) findViewById(R.id.tv_settings_version);
 		try {			
@@ -259,45 +262,45 @@ public class SettingsActivity extends android.support.v7.a.d
 		catch (Exception e){}		
 		
 		// Setup (interstitial) Gift ad
-		interstitialAd = new com.google.android.gms.ads.g(this);
-		interstitialAd.a(getResources().getString(R.string.admob_interstitial_id_gift));
-		interstitialAd.a(new a_2() 
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_id_gift));
+		interstitialAd.setAdListener(new AdListener() 
 		{
 			@Override
-			public void a(int errorCode) 
+			public void onAdFailedToLoad(int errorCode) 
 			{
-				// At most 3 repeats after consecutive error callbacks. c() resets the count, so
-				// the limit restarts after each c() call.
+				// At most 3 repeats after consecutive error callbacks. onAdClosed() resets the count, so
+				// the limit restarts after each onAdClosed() call.
 				if (interstitialFailCount < 3)
 				{
-					interstitialAd.a(UiConstants.adRequest);
+					interstitialAd.loadAd(UiConstants.adRequest);
 					interstitialFailCount++;
 				}
 			}
 			
 			@Override 
-			public void c()
+			public void onAdClosed()
 			{
 				interstitialFailCount = 0;
-				interstitialAd.a(UiConstants.adRequest);
+				interstitialAd.loadAd(UiConstants.adRequest);
 			}
 		});
-		interstitialAd.a(UiConstants.adRequest);			
+		interstitialAd.loadAd(UiConstants.adRequest);			
 		
 		// Setup AdView		
 		adViewFailCount = 0;
 		final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView2);
-		adView.a(UiConstants.adRequest);
-		adView.setAdListener(new a_2()
+		adView.loadAd(UiConstants.adRequest);
+		adView.setAdListener(new AdListener()
 		{
 			@Override
-			public void a(int errorCode) 
+			public void onAdFailedToLoad(int errorCode) 
 			{
 				// The count is set once in onCreate and never reset, so this view repeats at most
 				// 5 times per activity instance.
 				if (adViewFailCount < 5)
 				{
-					adView.a(UiConstants.adRequest);
+					adView.loadAd(UiConstants.adRequest);
 					++adViewFailCount;
 				}
 			}

@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ import net.renbevo.player.music.playlist.PlaylistStore;
 import net.renbevo.player.music.playlist2.PlaylistPagerFragment;
 
 // Used for adding a song to some playlists
-public class SongToPlaylistActivity extends android.support.v7.a.d
+public class SongToPlaylistActivity extends AppCompatActivity
 {	
 	/**
 	 * playlists and selectedFlags are parallel: flag i marks playlists.get(i), and both are
@@ -69,8 +70,8 @@ public class SongToPlaylistActivity extends android.support.v7.a.d
 	private void setupToolbar()
 	{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tb_song_to_pl);
-		a(toolbar);
-		g().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.ib_song_to_pl_back);		
 		backButton.setOnClickListener(new View.OnClickListener() 
@@ -162,8 +163,8 @@ public class SongToPlaylistActivity extends android.support.v7.a.d
 	private void showNewPlaylistDialog()
 	{		
 		// Get a Dialogbuilder and setup the dialog
-		c.a dialogBuilder = new c.a(this);
-		dialogBuilder.a(R.string.add_new_playlist_title);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(R.string.add_new_playlist_title);
 		
 		// Setup EditText field for the dialog
 		final EditText nameInput = new EditText(this);
@@ -177,10 +178,10 @@ public class SongToPlaylistActivity extends android.support.v7.a.d
 		// The keyboard is forced open while the dialog is built. Each button hides it again, and
 		// dismissal resets the stored keyboard state through MusicUtils.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY); 
-		dialogBuilder.b(nameInput);
+		dialogBuilder.setView(nameInput);
 		
 		// Setup OK button on the dialog
-		dialogBuilder.a(R.string.msg_add, new DialogInterface.OnClickListener() 
+		dialogBuilder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) 
@@ -220,7 +221,7 @@ public class SongToPlaylistActivity extends android.support.v7.a.d
 		});
 		
 		// Add onClickListener for the Cancel button
-		dialogBuilder.b(R.string.msg_cancel, new DialogInterface.OnClickListener()
+		dialogBuilder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener()
 		{
             public void onClick(DialogInterface dialog, int whichButton) 
             {
@@ -229,16 +230,16 @@ public class SongToPlaylistActivity extends android.support.v7.a.d
             }
         });	
 				
-		dialogBuilder.a(new DialogInterface.OnDismissListener()
+		dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog) 
 			{				
-				MusicUtils.setKeyboardShown(SongToPlaylistActivity.this, false);				
+				MusicUtils.setKeyboardVisible(SongToPlaylistActivity.this, false);				
 			}				
 		});
 		
-		dialogBuilder.c(); // Show dialog		
+		dialogBuilder.show(); // Show dialog		
 	}
 	
 	@Override

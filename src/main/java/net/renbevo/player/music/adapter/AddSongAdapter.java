@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -85,8 +85,8 @@ public class AddSongAdapter extends BaseAdapter {
 		holder.artist.setText(song.getArtist());
 		// Both branches set the avatar, so a recycled row never keeps the previous song's image.
 		if (song.getBitmap() == null) {
-			g_2.b(context).a(song.getArt()).a(R.drawable.ic_img_song_default)
-				.b(R.drawable.ic_img_song_default).a(holder.avatar);
+			Glide.with(context).load(song.getArt()).placeholder(R.drawable.ic_img_song_default)
+				.error(R.drawable.ic_img_song_default).into(holder.avatar);
 		}
 		else {
 			holder.avatar.setImageBitmap(song.getBitmap());

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -18,7 +18,7 @@ import net.renbevo.player.music.model.AlbumEntry;
 import net.renbevo.player.music.ui.MusicUtils;
 
 /**
- * Items mix AlbumEntry and NativeExpressAdView objects, and the type from MusicUtils.getViewType
+ * Items mix AlbumEntry and NativeExpressAdView objects, and the type from MusicUtils.getItemType
  * must match the object at that position.
  */
 public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
@@ -66,7 +66,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 	@Override
 	public int getItemViewType(int position) {
-		return MusicUtils.getViewType(items, position);
+		return MusicUtils.getItemType(items, position);
 	}
 	
 	@Override
@@ -110,8 +110,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		 default:
 			 AlbumViewHolder albumHolder = (AlbumViewHolder)holder;
 			 final AlbumEntry album = (AlbumEntry)items.get(position);
-			 g_2.b(context).a(album.getUri()).a(R.drawable.ic_img_album_default)
-				.b(R.drawable.ic_img_album_default).a(albumHolder.art);
+			 Glide.with(context).load(album.getUri()).placeholder(R.drawable.ic_img_album_default)
+				.error(R.drawable.ic_img_album_default).into(albumHolder.art);
 			 albumHolder.name.setText(album.getName());
 			 albumHolder.info.setText(album.getPath());	
 			 break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -18,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -181,9 +182,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 * deletedPosition is the adapter position captured when the row was bound.
 	 */
 	private void confirmDeleteArtist(final ArtistEntry artist, final int deletedPosition) {
-		new android.support.v7.a.c.a(context)
-			.b(R.string.confirm_delete_artist)
-			.a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context)
+			.setMessage(R.string.confirm_delete_artist)
+			.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// result keeps only the last deleteSong outcome. If the artist has no songs it
@@ -238,12 +239,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					}
 				}
 			})
-			.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					return;
 				}
 			})
-			.b().show();
+			.create().show();
 	}
 	
 	@Override
@@ -253,7 +254,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	
 	@Override
 	public int getItemViewType(int position) {
-		return MusicUtils.getViewType(items, position);
+		return MusicUtils.getItemType(items, position);
 	}
 
 	@Override
@@ -272,8 +273,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		    ArtistViewHolder artistHolder = (ArtistViewHolder) holder;
 		    final ArtistEntry artist = (ArtistEntry) items.get(position);
 
-		    g_2.b(context).a(artist.getUri()).a(R.drawable.ic_img_artist_default)
-		        .b(R.drawable.ic_img_artist_default).a(artistHolder.avatar);
+		    Glide.with(context).load(artist.getUri()).placeholder(R.drawable.ic_img_artist_default)
+		        .error(R.drawable.ic_img_artist_default).into(artistHolder.avatar);
 
 		    artistHolder.name.setText(artist.getName());
 		    int albumCount = countAlbums(artist.getName());

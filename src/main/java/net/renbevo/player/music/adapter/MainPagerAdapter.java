@@ -3,7 +3,7 @@ package net.renbevo.player.music.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import net.renbevo.player.music.playlist2.AlbumPagerFragment;
 import net.renbevo.player.music.playlist2.ArtistContainerFragment;
@@ -15,7 +15,7 @@ import net.renbevo.player.music.ui.UiConstants;
 /**
  * Tab indices 0 to 4 must match the getItem cases, the refresh switches and UiConstants.tabTitles.
  */
-public class MainPagerAdapter extends q 
+public class MainPagerAdapter extends FragmentPagerAdapter 
 {
 	private final int tabCount = 5;
 	private Context context;
@@ -128,7 +128,7 @@ public class MainPagerAdapter extends q
 		switch(pos) {
 		case 0:
 			if (firstTab != null) {
-				firstTab.refreshList();
+				firstTab.notifySongsChanged();
 			}
 			break;
 		case 1:

@@ -1,16 +1,17 @@
 package net.renbevo.player.music.adapter;
 
-import static net.renbevo.player.music.helper.SongHelper.matchesSelection;
-import static net.renbevo.player.music.utils.Animations.fadeAnimation;
-import static net.renbevo.player.music.utils.AppUtils.getAdapterViewType;
-import static net.renbevo.player.music.utils.AppUtils.setFullScreen;
-import static net.renbevo.player.music.utils.AppUtils.updateItems;
+import static net.renbevo.player.music.util.MusicQuery.matchesSelection;
+import static net.renbevo.player.music.ui.UiConstants.fadeAnimation;
+import static net.renbevo.player.music.ui.MusicUtils.getItemType;
+import static net.renbevo.player.music.ui.MusicUtils.setKeyboardVisible;
+import static net.renbevo.player.music.ui.MusicUtils.rearrangeItems;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.util.DisplayMetrics;
@@ -29,7 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -38,12 +39,12 @@ import net.renbevo.player.music.MainActivity;
 import net.renbevo.player.music.R;
 import net.renbevo.player.music.playlist.PlaylistStore;
 import net.renbevo.player.music.playlist2.PlaylistFragment;
-import net.renbevo.player.music.model.Playlist;
+import net.renbevo.player.music.model.AlbumArt;
 import net.renbevo.player.music.model.Song;
 
 /**
- * Adapter over a mixed list of Playlist rows and NativeExpressAdView entries, told apart by
- * getAdapterViewType, where 1 means ad. Row actions open a popup, and a delete may hand the
+ * Adapter over a mixed list of AlbumArt rows and NativeExpressAdView entries, told apart by
+ * getItemType, where 1 means ad. Row actions open a popup, and a delete may hand the
  * rebuild back to the fragment through reloadPlaylists.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -58,7 +59,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.listener = listener;
     }
 
-    private void showPopup(View v, final Playlist playlist, final int position) {
+    private void showPopup(View v, final AlbumArt playlist, final int position) {
         // Only one more-popup is kept, so any earlier one is dismissed before the field is
         // replaced.
         if (morePopup != null)
@@ -142,9 +143,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Dialog with a single-line field prefilled with the current name. The keyboard is opened with
      * SHOW_FORCED, which keeps it up until hidden, so each button hides it explicitly.
      */
-    private void renamePlaylist(final Playlist playlist, final int position) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context);
-        builder.a(R.string.rename_playlist);
+    private void renamePlaylist(final AlbumArt playlist, final int position) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.rename_playlist);
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(playlist.getName());
@@ -154,9 +155,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-        builder.b(input);
+        builder.setView(input);
         final InputMethodManager finalImm = imm;
-        builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 String newName = input.getText().toString();
@@ -187,22 +188,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 finalImm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finalImm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialogInterface.cancel();
             }
         });
-        // Runs after save, cancel or back, so setFullScreen with false is applied however the
+        // Runs after save, cancel or back, so setKeyboardVisible with false is applied however the
         // dialog closes.
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                setFullScreen((MainActivity)context, false);
+                setKeyboardVisible((MainActivity)context, false);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -222,10 +223,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return isPlaying;
     }
 
-    private void confirmDeletePlaylist(final Playlist playlist, final int position) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context);
-        android.support.v7.a.c dialog = builder.b(R.string.confirm_delete_playlist)
-                .a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+    private void confirmDeletePlaylist(final AlbumArt playlist, final int position) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog dialog = builder.setMessage(R.string.confirm_delete_playlist)
+                .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         String playlistName = playlist.getName();
                         // The default playlist is refused here, even though the popup offers
@@ -235,14 +236,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             playlists.remove(position);
                             // After the removal: an empty list makes the fragment reload. With one
                             // entry left, that entry is cleared too and the fragment reloads.
-                            // Otherwise updateItems runs and every row is rebound.
+                            // Otherwise rearrangeItems runs and every row is rebound.
                             if (playlists.size() == 0) {
                                 listener.reloadPlaylists();
                             } else if (playlists.size() == 1) {
                                 playlists.remove(0);
                                 listener.reloadPlaylists();
                             } else {
-                                updateItems(playlists);
+                                rearrangeItems(playlists);
                                 // A full rebind is used because each row's click listener captured
                                 // its position at bind time, and every row after the removed one
                                 // has shifted.
@@ -255,20 +256,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             toast.show();
                         }
                     }
-                }).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                     }
-                }).b();
+                }).create();
         dialog.show();
     }
 
     private boolean playlistNameExists(String newName) {
         boolean exists = false;
-        // Entries that are not Playlist, such as ad views, throw on the cast and are skipped by
+        // Entries that are not AlbumArt, such as ad views, throw on the cast and are skipped by
         // the catch.
         for (int i = 0; i < playlists.size(); i++) {
             try {
-                Playlist playlist = (Playlist)playlists.get(i);
+                AlbumArt playlist = (AlbumArt)playlists.get(i);
                 if (newName.equals(playlist.getName())) {
                     exists = true;
                     break;
@@ -285,7 +286,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return getAdapterViewType(playlists, position);
+        return getItemType(playlists, position);
     }
 
     @Override
@@ -307,15 +308,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             default:
                 PlaylistViewHolder playlistHolder = (PlaylistViewHolder) holder;
-                final Playlist playlist = (Playlist) playlists.get(position);
+                final AlbumArt playlist = (AlbumArt) playlists.get(position);
                 // A bitmap already on the model is used directly. Otherwise the art comes from
                 // getData(), with the default playlist image supplied.
                 if (playlist.getBitmap() == null) {
-                    g_2.b(context)
-                            .a(playlist.getData())
-                            .a(R.drawable.ic_img_playlist_default)
-                            .b(R.drawable.ic_img_playlist_default)
-                            .a(playlistHolder.artView);
+                    Glide.with(context)
+                            .load(playlist.getData())
+                            .placeholder(R.drawable.ic_img_playlist_default)
+                            .error(R.drawable.ic_img_playlist_default)
+                            .into(playlistHolder.artView);
                 } else {
                     playlistHolder.artView.setImageBitmap(playlist.getBitmap());
                 }

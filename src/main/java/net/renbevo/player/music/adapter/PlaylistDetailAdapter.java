@@ -16,8 +16,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemViewType(int position) {
-        return MusicUtils.getViewType(items, position);
+        return MusicUtils.getItemType(items, position);
     }
 
     @Override
@@ -97,11 +97,11 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Prefer the bitmap already held by the song; otherwise request the art through
                 // the loader, with the default song drawable supplied.
                 if (song.getBitmap() == null) {
-                    g_2.b(context)
-                            .a(song.getArt())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(itemHolder.avatar);
+                    Glide.with(context)
+                            .load(song.getArt())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(itemHolder.avatar);
                 } else {
                     itemHolder.avatar.setImageBitmap(song.getBitmap());
                 }
@@ -126,13 +126,13 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // inactive drawable is shown.
                     if (filter.isEnabled()) {
                         itemHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context)
-                                .a(Integer.valueOf(R.raw.playing_icon))
-                                .l()
-                                .a(b_2.SOURCE)
-                                .d()
-                                .e()
-                                .a(itemHolder.playingIcon);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .fitCenter()
+                                .dontAnimate()
+                                .into(itemHolder.playingIcon);
                     } else {
                         itemHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }
@@ -249,7 +249,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         listener.reloadSongs();
                     } else {
                         // Larger lists are re-arranged in place, then fully rebound.
-                        MusicUtils.arrangeItems(items);
+                        MusicUtils.rearrangeItems(items);
                         notifyDataSetChanged();
                     }
                 }

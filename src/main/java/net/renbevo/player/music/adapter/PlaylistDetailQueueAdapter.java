@@ -16,8 +16,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemViewType(int position) {
-        return MusicUtils.getViewType(items, position);
+        return MusicUtils.getItemType(items, position);
     }
 
     @Override
@@ -99,11 +99,11 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Use the song's bitmap when present; otherwise request its art through the
                 // loader, with the default drawable supplied.
                 if (song.getBitmap() == null) {
-                    g_2.b(context)
-                            .a(song.getArt())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(itemHolder.avatar);
+                    Glide.with(context)
+                            .load(song.getArt())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(itemHolder.avatar);
                 } else {
                     itemHolder.avatar.setImageBitmap(song.getBitmap());
                 }
@@ -127,13 +127,13 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
                     // drawable is used.
                     if (filter.isEnabled()) {
                         itemHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context)
-                                .a(Integer.valueOf(R.raw.playing_icon))
-                                .l()
-                                .a(b_2.SOURCE)
-                                .d()
-                                .e()
-                                .a(itemHolder.playingIcon);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .fitCenter()
+                                .dontAnimate()
+                                .into(itemHolder.playingIcon);
                     } else {
                         itemHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }
@@ -246,7 +246,7 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
                     } else {
                         // Otherwise the remaining entries are re-arranged in place and every row
                         // is rebound.
-                        MusicUtils.arrangeItems(items);
+                        MusicUtils.rearrangeItems(items);
                         notifyDataSetChanged();
                     }
                 }

@@ -1,11 +1,11 @@
 package net.renbevo.player.music.adapter;
 
-import static net.renbevo.player.music.helper.MediaFileHelper.deleteSong;
-import static net.renbevo.player.music.helper.SongHelper.matchesSelection;
-import static net.renbevo.player.music.utils.Animations.fadeAnimation;
-import static net.renbevo.player.music.utils.AppUtils.formatTime;
-import static net.renbevo.player.music.utils.AppUtils.getAdapterViewType;
-import static net.renbevo.player.music.utils.AppUtils.setFullScreen;
+import static net.renbevo.player.music.util.SongFileManager.deleteSong;
+import static net.renbevo.player.music.util.MusicQuery.matchesSelection;
+import static net.renbevo.player.music.ui.UiConstants.fadeAnimation;
+import static net.renbevo.player.music.ui.MusicUtils.formatDuration;
+import static net.renbevo.player.music.ui.MusicUtils.getItemType;
+import static net.renbevo.player.music.ui.MusicUtils.setKeyboardVisible;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.util.DisplayMetrics;
@@ -31,8 +32,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -42,15 +43,15 @@ import net.renbevo.player.music.MainActivity;
 import net.renbevo.player.music.R;
 import net.renbevo.player.music.activities.SongToPlaylistActivity;
 import net.renbevo.player.music.playlist.PlaylistStore;
-import net.renbevo.player.music.helper.DataHolder;
-import net.renbevo.player.music.helper.MediaFileHelper;
-import net.renbevo.player.music.helper.SongHelper;
-import net.renbevo.player.music.model.NowPlaying;
+import net.renbevo.player.music.util.SessionStore;
+import net.renbevo.player.music.util.SongFileManager;
+import net.renbevo.player.music.util.MusicQuery;
+import net.renbevo.player.music.model.SongFilter;
 import net.renbevo.player.music.model.Song;
 
 /**
  * Adapter over songs mixed with ad views for one source tab. sourceType picks the MainActivity
- * pages refreshTab marks, and is compared with DataHolder slot 1 to place the now-playing
+ * pages refreshTab marks, and is compared with SessionStore slot 1 to place the now-playing
  * indicator.
  */
 public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -197,21 +198,21 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * The file-delete result only chooses the toast. The DataHolder slot 0 list, the playlists and
+     * The file-delete result only chooses the toast. The SessionStore slot 0 list, the playlists and
      * this adapter's list are updated either way.
      */
     private void confirmDeleteSong(final Song song, final int position) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context);
-        android.support.v7.a.c dialog = builder.b(R.string.confirm_delete_song)
-                .a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog dialog = builder.setMessage(R.string.confirm_delete_song)
+                .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         boolean success = deleteSong(context, song);
                         // Update and save updated songs
-                        List<Song> allSongs = (List<Song>) DataHolder.getInstance().get(0);
-                        SongHelper.removeSong(song, allSongs);
-                        DataHolder.getInstance().put(0, allSongs);
+                        List<Song> allSongs = (List<Song>) SessionStore.getInstance().get(0);
+                        MusicQuery.removeSong(song, allSongs);
+                        SessionStore.getInstance().put(0, allSongs);
                         // Only the title is passed, so playlist cleanup keys on the title alone.
-                        SongHelper.removeFromPlaylists(context, song.getTitle());
+                        MusicQuery.removeFromPlaylists(context, song.getTitle());
                         songs.remove(position);
                         // Update and reload other tabs
                         refreshTab();
@@ -220,10 +221,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         else
                             Toast.makeText(context, R.string.msg_delete_song_failed, Toast.LENGTH_SHORT).show();
                     }
-                }).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                     }
-                }).b();
+                }).create();
         dialog.show();
     }
 
@@ -245,8 +246,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void renameSong(final Song song) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context);
-        builder.a(R.string.rename_song);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.rename_song);
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(song.getTitle());
@@ -256,9 +257,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-        builder.b(input);
+        builder.setView(input);
         final InputMethodManager finalImm = imm;
-        builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Checks run in order: empty, forbidden characters, title taken. Only then is the
@@ -276,7 +277,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // afterwards.
                         String oldTitle = song.getTitle();
                         String oldArtist = song.getArtist();
-                        boolean success = MediaFileHelper.renameSong(context, song, newName);
+                        boolean success = SongFileManager.renameSong(context, song, newName);
                         // Success only picks the toast. updateSong and refreshTab below run either
                         // way.
                         if (success)
@@ -284,7 +285,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         else
                             Toast.makeText(context, R.string.msg_rename_song_failed, Toast.LENGTH_SHORT).show();
                         // Update and reload tabs
-                        SongHelper.updateSong(context, oldTitle, oldArtist, song);
+                        MusicQuery.updateSong(context, oldTitle, oldArtist, song);
                         refreshTab();
                     } else {
                         Toast toast = Toast.makeText(context, R.string.msg_song_name_exist, Toast.LENGTH_SHORT);
@@ -300,22 +301,22 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 finalImm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 finalImm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialogInterface.cancel();
             }
         });
-        // Runs after save, cancel or back, so setFullScreen with false is applied however the
+        // Runs after save, cancel or back, so setKeyboardVisible with false is applied however the
         // dialog closes.
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                setFullScreen((MainActivity)context, false);
+                setKeyboardVisible((MainActivity)context, false);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -340,7 +341,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return getAdapterViewType(songs, position);
+        return getItemType(songs, position);
     }
 
     @Override
@@ -366,39 +367,39 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // A bitmap already on the model is used directly. Otherwise the art comes from
                 // getArt(), with the default song image supplied.
                 if (song.getBitmap() == null) {
-                    g_2.b(context)
-                            .a(song.getArt())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(songHolder.artView);
+                    Glide.with(context)
+                            .load(song.getArt())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(songHolder.artView);
                 } else {
                     songHolder.artView.setImageBitmap(song.getBitmap());
                 }
 
                 songHolder.titleView.setText(song.getTitle());
                 songHolder.artistView.setText(song.getArtist());
-                songHolder.durationView.setText(formatTime(song.getDuration()));
+                songHolder.durationView.setText(formatDuration(song.getDuration()));
 
-                NowPlaying nowPlaying = (NowPlaying) DataHolder.getInstance().get(2);
+                SongFilter nowPlaying = (SongFilter) SessionStore.getInstance().get(2);
                 // The indicator shows only when slot 1 equals this sourceType and title, artist
                 // and path all equal the now-playing entry, so the same song in another tab stays
                 // unmarked.
-                if (((Integer)DataHolder.getInstance().get(1)).intValue() == sourceType
+                if (((Integer)SessionStore.getInstance().get(1)).intValue() == sourceType
                         && song.getTitle().equals(nowPlaying.getTitle())
                         && song.getArtist().equals(nowPlaying.getArtist())
-                        && song.getPath().equals(nowPlaying.getPath())) {
+                        && song.getPath().equals(nowPlaying.getAlbum())) {
                     songHolder.playingView.setVisibility(View.VISIBLE);
                     // Enabled playback shows the animated icon. Otherwise the static inactive icon
                     // is shown.
                     if (nowPlaying.isEnabled()) {
                         songHolder.playingView.setContentDescription("Gif");
-                        g_2.b(context)
-                                .a(Integer.valueOf(R.raw.playing_icon))
-                                .l()
-                                .a(b_2.SOURCE)
-                                .d()
-                                .e()
-                                .a(songHolder.playingView);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .fitCenter()
+                                .dontAnimate()
+                                .into(songHolder.playingView);
                     } else {
                         songHolder.playingView.setImageResource(R.drawable.playing_icon_inactive);
                     }

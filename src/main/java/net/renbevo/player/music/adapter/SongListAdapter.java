@@ -10,8 +10,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class SongListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return MusicUtils.getViewType(items, position);
+		return MusicUtils.getItemType(items, position);
 	}
 
 	@Override
@@ -152,8 +152,8 @@ public class SongListAdapter extends BaseAdapter {
 			songHolder.duration.setTextColor(ContextCompat.getColor(context, R.color.white));
 			
 			if (song.getBitmap() == null) {
-				g_2.b(context).a(song.getArt()).a(R.drawable.ic_img_song_default)
-					.b(R.drawable.ic_img_song_default).a(songHolder.avatar);
+				Glide.with(context).load(song.getArt()).placeholder(R.drawable.ic_img_song_default)
+					.error(R.drawable.ic_img_song_default).into(songHolder.avatar);
 			}
 			else {
 				songHolder.avatar.setImageBitmap(song.getBitmap());
@@ -171,8 +171,8 @@ public class SongListAdapter extends BaseAdapter {
 				// icon is shown.
 				if (session.isEnabled()) {
 					songHolder.playingIcon.setContentDescription("Gif");
-					g_2.b(context).a(Integer.valueOf(R.raw.playing_icon))
-						.l().a(b_2.SOURCE).d().e().a(songHolder.playingIcon);
+					Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
+						.asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).fitCenter().dontAnimate().into(songHolder.playingIcon);
 				}
 				else {
 					songHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);

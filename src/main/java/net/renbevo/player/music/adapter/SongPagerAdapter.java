@@ -3,7 +3,7 @@ package net.renbevo.player.music.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import net.renbevo.player.music.playlist2.NowPlayingFragment;
 import net.renbevo.player.music.playlist2.PlayingPlaylistFragment;
 import net.renbevo.player.music.model.Song;
 
-public class SongPagerAdapter extends q {
+public class SongPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * These must stay compile-time constants, because they are used as case labels.
 	 */
@@ -87,7 +87,7 @@ public class SongPagerAdapter extends q {
 		}
 		
 		if (firstTab != null) {
-			firstTab.refresh();
+			firstTab.refreshAdapter();
 		}
 	}
 

@@ -38,8 +38,8 @@ import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.util.SongFileManager;
 import net.renbevo.player.music.model.Song;
 import net.renbevo.player.music.model.SongFilter;
-import net.renbevo.player.music.utils.Animations;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import net.renbevo.player.music.ui.UiConstants;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
 import net.renbevo.player.music.ui.MusicUtils;
 
@@ -147,7 +147,7 @@ public class AlbumDetailFragment extends Fragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.fadeAnimation);
+                v.startAnimation(UiConstants.fadeAnimation);
                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
@@ -156,7 +156,7 @@ public class AlbumDetailFragment extends Fragment {
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.startAnimation(Animations.fadeAnimation);
+                v.startAnimation(UiConstants.fadeAnimation);
                 showMoreMenu(v);
             }
         });
@@ -261,7 +261,7 @@ public class AlbumDetailFragment extends Fragment {
                 && playSong.getPath().equals(filter.getAlbum())
                 ) {
             startActivity(playerIntent);
-            MusicUtils.openPlayer(mainActivity, false);
+            MusicUtils.setKeyboardVisible(mainActivity, false);
         } else {
             // The play type is set to 1 before starting playback, so the next tap on the same song
             // takes the branch above.

@@ -23,7 +23,7 @@ public class ArtistContainerFragment extends Fragment {
         args.putInt("PAGE_NO", pageNo);
 
         ArtistContainerFragment fragment = new ArtistContainerFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -32,14 +32,14 @@ public class ArtistContainerFragment extends Fragment {
 
     public void refreshDetail() {
         // The instanceof check also rejects a null lookup result.
-        Fragment f = j().a("FRAG_ARTIST_DETAIL");
+        Fragment f = getFragmentManager().findFragmentByTag("FRAG_ARTIST_DETAIL");
         if (f instanceof ArtistDetailFragment) {
             ((ArtistDetailFragment) f).refreshAdapter();
         }
     }
 
     public void refreshPreview() {
-        Fragment f = j().a("FRAG_ARTIST_PREVIEW");
+        Fragment f = getFragmentManager().findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (f != null) {
             if (f instanceof ArtistPreviewFragment) {
                 ((ArtistPreviewFragment) f).refreshAdapter();
@@ -56,15 +56,15 @@ public class ArtistContainerFragment extends Fragment {
      * Each reload is posted, so new data shows up only after this method returns.
      */
     public void refreshAll() {
-        FragmentManager fm = j();
-        Fragment previewFrag = fm.a("FRAG_ARTIST_PREVIEW");
+        FragmentManager fm = getFragmentManager();
+        Fragment previewFrag = fm.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (previewFrag != null) {
             if (previewFrag instanceof ArtistPreviewFragment) {
                 ArtistPreviewFragment pf = (ArtistPreviewFragment)previewFrag;
                 pf.reloadArtists();
             }
         }
-        Fragment detailFrag = fm.a("FRAG_ARTIST_DETAIL");
+        Fragment detailFrag = fm.findFragmentByTag("FRAG_ARTIST_DETAIL");
         if (detailFrag != null) {
             if (detailFrag instanceof ArtistDetailFragment) {
                 ArtistDetailFragment af = (ArtistDetailFragment)detailFrag;
@@ -74,24 +74,24 @@ public class ArtistContainerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         pageNo = bundle.getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
-        FragmentManager fm = j();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        // Checking the tag first means repeated calls of c() add only one preview fragment.
-        if (fm.a("FRAG_ARTIST_PREVIEW") == null) {
-            ft.a(R.id.fragment_artist_container, new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
-            ft.a();
+        // Checking the tag first means repeated calls of onStart() add only one preview fragment.
+        if (fm.findFragmentByTag("FRAG_ARTIST_PREVIEW") == null) {
+            ft.add(R.id.fragment_artist_container, new ArtistPreviewFragment(), "FRAG_ARTIST_PREVIEW");
+            ft.commit();
         }
     }
 }

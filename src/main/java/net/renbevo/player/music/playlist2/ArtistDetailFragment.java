@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +28,7 @@ import net.renbevo.player.music.util.MusicQuery;
 import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.model.Song;
 import net.renbevo.player.music.model.SongFilter;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
 import net.renbevo.player.music.ui.MusicUtils;
 import net.renbevo.player.music.ui.UiConstants;
@@ -49,10 +49,10 @@ public class ArtistDetailFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist_detail);
-        d ac = (d) h();
-        ac.a(toolbar);
-        ac.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist_detail);
+        AppCompatActivity ac = (AppCompatActivity) getActivity();
+        ac.setSupportActionBar(toolbar);
+        ac.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView title = (TextView) toolbar.findViewById(R.id.tv_artist_detail_title);
         title.setText(artistTitle);
@@ -62,7 +62,7 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
-                j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -72,21 +72,21 @@ public class ArtistDetailFragment extends Fragment {
      */
     private void loadSongs() {
         List<Song> temp = MusicQuery.findByArtist(artistTitle);
-        // If the list is empty and j() is null, the else branch still runs and shows an empty
+        // If the list is empty and getFragmentManager() is null, the else branch still runs and shows an empty
         // list.
-        if (temp.size() == 0 && j() != null) {
-            j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (temp.size() == 0 && getFragmentManager() != null) {
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             songs.clear();
             songs.addAll(temp);
-            MusicUtils.prepareItems(songs);
+            MusicUtils.insertAds(songs);
             songAdapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }
     }
 
     private void playSong(int clickPosition) {
-        MainActivity parent = (MainActivity)h();
+        MainActivity parent = (MainActivity)getActivity();
 
         // This cast holds because the click listener only lets items of type 0 reach playSong.
         Song choosedSong = (Song) songs.get(clickPosition);
@@ -102,8 +102,8 @@ public class ArtistDetailFragment extends Fragment {
                 && choosedSong.getArtist().equals(filter.getArtist())
                 && choosedSong.getPath().equals(filter.getAlbum())) {
             Intent intent = new Intent(parent, PlayerActivity.class);
-            a(intent);
-            MusicUtils.onPlayerOpened(parent, false);
+            startActivity(intent);
+            MusicUtils.setKeyboardVisible(parent, false);
         } else {
             // The value 2 matches pageIndexAsArtist given to SongAdapter. It is stored before
             // startPlayback so the next click compares against this tab.
@@ -147,7 +147,7 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return true;
                 } else {
                     return false;
@@ -157,7 +157,7 @@ public class ArtistDetailFragment extends Fragment {
 
         // With no arguments, artistTitle stays null and both the toolbar title and the query get
         // null.
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             artistTitle = bundle.getString("SELECTED_ARTIST_TITLE");
         }
@@ -166,11 +166,11 @@ public class ArtistDetailFragment extends Fragment {
 
         songs = new ArrayList<>();
         int pageIndexAsArtist = 2;
-        songAdapter = new SongAdapter(h(), songs, pageIndexAsArtist);
-        songList = (RecyclerView) h().findViewById(R.id.rv_artist_detail);
+        songAdapter = new SongAdapter(getActivity(), songs, pageIndexAsArtist);
+        songList = (RecyclerView) getActivity().findViewById(R.id.rv_artist_detail);
         songList.setAdapter(songAdapter);
-        songList.setLayoutManager(new LinearLayoutManager(h()));
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(h(), LinearLayoutManager.VERTICAL);
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         songList.addItemDecoration(itemDecoration);
 
         ItemClickSupport.attach(songList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -193,7 +193,7 @@ public class ArtistDetailFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist_detail);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist_detail);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

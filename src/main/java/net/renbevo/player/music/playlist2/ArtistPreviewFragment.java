@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +30,7 @@ import net.renbevo.player.music.adapter.ArtistAdapter;
 import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.model.ArtistEntry;
 import net.renbevo.player.music.model.Song;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
 import net.renbevo.player.music.ui.MusicUtils;
 
@@ -51,20 +51,20 @@ public class ArtistPreviewFragment extends Fragment {
     private ViewGroup emptyAdsContainer;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist);
-        d ac = (d) h();
-        ac.a(toolbar);
-        // The null check keeps the toolbar setup from throwing when g() returns null.
-        if (ac.g() != null) {
-            ac.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist);
+        AppCompatActivity ac = (AppCompatActivity) getActivity();
+        ac.setSupportActionBar(toolbar);
+        // The null check keeps the toolbar setup from throwing when getSupportActionBar() returns null.
+        if (ac.getSupportActionBar() != null) {
+            ac.getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         ImageButton addPlaylist = (ImageButton) toolbar.findViewById(R.id.ib_artist_settings);
         addPlaylist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(h(), SettingsActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
             }
         });
     }
@@ -76,7 +76,7 @@ public class ArtistPreviewFragment extends Fragment {
         if (temp.size() > 0) {
             artists.clear();
             artists.addAll(temp);
-            MusicUtils.prepareItems(artists);
+            MusicUtils.insertAds(artists);
 
             emptyImage.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
@@ -120,13 +120,13 @@ public class ArtistPreviewFragment extends Fragment {
         Bundle args = new Bundle();
         // This cast holds because clicks reach openArtist only for items of type 0.
         args.putString("SELECTED_ARTIST_TITLE", ((ArtistEntry) artists.get(position)).getName());
-        fragment.g(args);
-        FragmentTransaction ft = j().a();
+        fragment.setArguments(args);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The tag must stay "FRAG_ARTIST_DETAIL" so that refreshDetail and refreshAll in
         // ArtistContainerFragment can find this fragment.
-        ft.b(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_DETAIL");
-        ft.a((String)null);
-        ft.a();
+        ft.replace(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_DETAIL");
+        ft.addToBackStack((String)null);
+        ft.commit();
     }
 
     public ArtistPreviewFragment() {
@@ -175,16 +175,16 @@ public class ArtistPreviewFragment extends Fragment {
         setupToolbar();
 
         artists = new ArrayList<>();
-        artistAdapter = new ArtistAdapter(h(), artists);
-        artistList = (RecyclerView) h().findViewById(R.id.rv_artist);
+        artistAdapter = new ArtistAdapter(getActivity(), artists);
+        artistList = (RecyclerView) getActivity().findViewById(R.id.rv_artist);
         artistList.setAdapter(artistAdapter);
-        artistList.setLayoutManager(new LinearLayoutManager(h()));
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(h(), LinearLayoutManager.VERTICAL);
+        artistList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         artistList.addItemDecoration(itemDecoration);
 
-        emptyImage = (ImageView) h().findViewById(R.id.iv_artist_no_artist);
-        emptyText = (TextView) h().findViewById(R.id.tv_artist_no_artist);
-        emptyAdsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_artist);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_artist_no_artist);
+        emptyAdsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_artist);
 
         ItemClickSupport.attach(artistList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class ArtistPreviewFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

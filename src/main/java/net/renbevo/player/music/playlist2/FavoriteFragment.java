@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +28,7 @@ import net.renbevo.player.music.adapter.PlaylistDetailAdapter;
 import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.model.Song;
 import net.renbevo.player.music.model.SongFilter;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
 import net.renbevo.player.music.ui.MusicUtils;
 import net.renbevo.player.music.ui.UiConstants;
@@ -52,29 +52,29 @@ public class FavoriteFragment extends Fragment {
 
     /**
      * Static, so callers with no instance at hand can ask for a reload. The flag is shared by all
-     * instances and takes effect on the next p() of whichever instance gets there first.
+     * instances and takes effect on the next onResume() of whichever instance gets there first.
      */
     public static void markForReload() {
         shouldReload = true;
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_favorite);
-        d ac = (d) h();
-        ac.a(toolbar);
-        ac.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_favorite);
+        AppCompatActivity ac = (AppCompatActivity) getActivity();
+        ac.setSupportActionBar(toolbar);
+        ac.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton addSongs = (ImageButton)toolbar.findViewById(R.id.ib_favorite_add);
         addSongs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.startAnimation(UiConstants.fadeAnimation);
-                Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 // This title must be the same "Favorites" string used with PlaylistStore and for
                 // playback.
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", "Favorites");
                 intent.putExtra("IS_ADDING_TO_FAVORITE", true);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -82,8 +82,8 @@ public class FavoriteFragment extends Fragment {
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(h(), SettingsActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
             }
         });
     }
@@ -93,7 +93,7 @@ public class FavoriteFragment extends Fragment {
         if (temp.size() > 0) {
             songs.clear();
             songs.addAll(temp);
-            MusicUtils.prepareItems(songs);
+            MusicUtils.insertAds(songs);
 
             emptyImage.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class FavoriteFragment extends Fragment {
      * Returns the favorites, first dropping those that are no longer in the player's song list.
      */
     private List<Song> queryFavorites() {
-        List<Song> favorites = PlaylistStore.getInstance(h()).getTracks("Favorites");
+        List<Song> favorites = PlaylistStore.getInstance(getActivity()).getTracks("Favorites");
         // Pruning runs only when there is at least one favorite. Key 0 must then hold a list,
         // because containsSong iterates it.
         if (favorites.size() > 0) {
@@ -125,11 +125,11 @@ public class FavoriteFragment extends Fragment {
                 if (!containsSong(srcItem, playerList)) {
                     isChanged = true;
                     // The track is deleted by title and playlist name alone.
-                    PlaylistStore.getInstance(h()).deleteTrack(srcItem.getTitle(), "Favorites");
+                    PlaylistStore.getInstance(getActivity()).deleteTrack(srcItem.getTitle(), "Favorites");
                 }
             }
             if (isChanged) {
-                favorites = PlaylistStore.getInstance(h()).getTracks("Favorites");
+                favorites = PlaylistStore.getInstance(getActivity()).getTracks("Favorites");
             }
         }
         return favorites;
@@ -140,7 +140,7 @@ public class FavoriteFragment extends Fragment {
         args.putInt("PAGE_NO", pageNo);
 
         FavoriteFragment fragment = new FavoriteFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -159,7 +159,7 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void playSong(int clickPosition) {
-        MainActivity parent = (MainActivity)h();
+        MainActivity parent = (MainActivity)getActivity();
 
         Song choosedSong = (Song) songs.get(clickPosition);
         SongFilter filter = (SongFilter)SessionStore.getInstance().get(2);
@@ -173,8 +173,8 @@ public class FavoriteFragment extends Fragment {
                 && choosedSong.getArtist().equals(filter.getArtist())
                 && choosedSong.getPath().equals(filter.getAlbum())) {
             Intent intent = new Intent(parent, PlayerActivity.class);
-            a(intent);
-            MusicUtils.onPlayerOpened(parent, false);
+            startActivity(intent);
+            MusicUtils.setKeyboardVisible(parent, false);
         } else {
             // 3 is stored before startPlayback so the next click compares against this tab.
             int selectedTab = 3;
@@ -185,7 +185,7 @@ public class FavoriteFragment extends Fragment {
     }
 
 
-    // set through markForReload(), consumed in p()
+    // set through markForReload(), consumed in onResume()
     private static boolean shouldReload = false;
     public FavoriteFragment() {
     }
@@ -218,10 +218,10 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         pageNo = bundle.getInt("PAGE_NO");
     }
 
@@ -232,16 +232,16 @@ public class FavoriteFragment extends Fragment {
         setupToolbar();
 
         songs = new ArrayList<>();
-        songAdapter = new PlaylistDetailAdapter(h(), this, songs, "Favorites");
-        songList = (RecyclerView) h().findViewById(R.id.rv_favorite);
+        songAdapter = new PlaylistDetailAdapter(getActivity(), this, songs, "Favorites");
+        songList = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         songList.setAdapter(songAdapter);
-        songList.setLayoutManager(new LinearLayoutManager(h()));
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(h(), LinearLayoutManager.VERTICAL);
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         songList.addItemDecoration(itemDecoration);
 
-        emptyImage = (ImageView) h().findViewById(R.id.iv_favorite_no_song);
-        emptyText = (TextView) h().findViewById(R.id.tv_favorite_no_song);
-        emptyAdsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_favorite);
+        emptyImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_favorite_no_song);
+        emptyAdsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_favorite);
 
         ItemClickSupport.attach(songList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -262,7 +262,7 @@ public class FavoriteFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_favorite);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_favorite);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -272,8 +272,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared right after the reload is posted. loadSongs itself runs later, on
         // the looper.
         if (shouldReload) {

@@ -75,7 +75,7 @@ public class NowPlayingFragment extends Fragment {
                 @Override
                 public void run() {
                     adView.setVisibility(View.VISIBLE);
-                    adView.a(UiConstants.adRequest);
+                    adView.loadAd(UiConstants.adRequest);
                 }
             }, 1000);
 
@@ -108,7 +108,7 @@ public class NowPlayingFragment extends Fragment {
                 if (song.getArt() != null) {
                     // The art is decoded to a square of R.dimen.dp_big_image_size. A null decode
                     // falls back to the default image.
-                    int targetSize = (int) h().getResources().getDimension(R.dimen.dp_big_image_size);
+                    int targetSize = (int) getActivity().getResources().getDimension(R.dimen.dp_big_image_size);
                     Bitmap cover = BitmapUtils.decodeSampledBitmap(song.getArt(), targetSize, targetSize);
                     if (cover != null) {
                         coverImage.setImageBitmap(cover);
@@ -160,7 +160,7 @@ public class NowPlayingFragment extends Fragment {
                 if (currentSeconds % 3 == 0) {
                     if (adView.getVisibility() != View.VISIBLE) {
                         adView.setVisibility(View.VISIBLE);
-                        adView.a(UiConstants.adRequest);
+                        adView.loadAd(UiConstants.adRequest);
                     }
                 }
                 if (currentSeconds % 12 == 0) {
@@ -185,18 +185,18 @@ public class NowPlayingFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        coverImage = (ImageView)h().findViewById(R.id.iv_song_avatar);
-        adView = (NativeExpressAdView)h().findViewById(R.id.nav_ads);
+        coverImage = (ImageView)getActivity().findViewById(R.id.iv_song_avatar);
+        adView = (NativeExpressAdView)getActivity().findViewById(R.id.nav_ads);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // The close button appears only from this listener callback; hideAds hides it
                 // again.
                 closeAdsButton.setVisibility(View.VISIBLE);
             }
         });
-        closeAdsButton = (TextView) h().findViewById(R.id.tv_close_ads);
+        closeAdsButton = (TextView) getActivity().findViewById(R.id.tv_close_ads);
         closeAdsButton.setVisibility(View.GONE);
         closeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package net.renbevo.player.music.playlist2;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +14,15 @@ import java.util.List;
 import net.renbevo.player.music.R;
 import net.renbevo.player.music.adapter.SongListAdapter;
 import net.renbevo.player.music.model.Song;
-import net.renbevo.player.music.utils.Utils;
+import net.renbevo.player.music.ui.MusicUtils;
 
 /**
  * Shows the playing queue as a list. Only the first non-null list passed to loadSongs is kept.
  */
-public class PlayingPlaylistFragment extends j {
+public class PlayingPlaylistFragment extends Fragment {
 	private SongListAdapter adapter;
 	/**
-	 * Holds songs plus other items added by Utils.prepareQueueItems, so not every entry is a Song.
+	 * Holds songs plus other items added by MusicUtils.insertAds, so not every entry is a Song.
 	 */
 	private List<Object> songs;
 	private boolean loaded = false;
@@ -41,7 +41,7 @@ public class PlayingPlaylistFragment extends j {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.frag_playing_playlist, container, false);
 		return rootView;
 	}
@@ -51,32 +51,32 @@ public class PlayingPlaylistFragment extends j {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		// The object from h() must implement PlaylistListener. Otherwise the cast failure is
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The object from getActivity() must implement PlaylistListener. Otherwise the cast failure is
 		// rethrown with a message naming the object.
 		try {
-			listener = (PlaylistListener) h();
+			listener = (PlaylistListener) getActivity();
 		} catch (ClassCastException ex) {
-			throw new ClassCastException(h().toString() + " must implement PlaylistListener");
+			throw new ClassCastException(getActivity().toString() + " must implement PlaylistListener");
 		}
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		ListView listView = (ListView) h().findViewById(R.id.lv_playlist);
+		ListView listView = (ListView) getActivity().findViewById(R.id.lv_playlist);
 
 		songs = new ArrayList<>();
-		adapter = new SongListAdapter(h(), songs);
+		adapter = new SongListAdapter(getActivity(), songs);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only type 0 entries are cast to Song. Other item kinds in the list are ignored
 				// on click.
-				if (Utils.getItemType(songs, position) == 0)
+				if (MusicUtils.getItemType(songs, position) == 0)
 					listener.onSongSelected((Song) songs.get(position));
 			}
 		});
@@ -92,7 +92,7 @@ public class PlayingPlaylistFragment extends j {
 
 		PlayingPlaylistFragment.this.songs.clear();
 		PlayingPlaylistFragment.this.songs.addAll(songs);
-		Utils.prepareQueueItems(PlayingPlaylistFragment.this.songs);
+		MusicUtils.insertAds(PlayingPlaylistFragment.this.songs);
 		adapter.notifyDataSetChanged();
 
 		loaded = true;

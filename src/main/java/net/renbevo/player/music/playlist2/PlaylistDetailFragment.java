@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -44,15 +44,15 @@ import net.renbevo.player.music.model.AlbumArt;
 import net.renbevo.player.music.model.Song;
 import net.renbevo.player.music.model.SongFilter;
 import net.renbevo.player.music.util.SessionStore;
-import net.renbevo.player.music.utils.Animations;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import net.renbevo.player.music.ui.UiConstants;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
-import net.renbevo.player.music.utils.Utils;
+import net.renbevo.player.music.ui.MusicUtils;
 
 /**
  * @description: Displays playlist details
  */
-public class PlaylistDetailFragment extends j {
+public class PlaylistDetailFragment extends Fragment {
 
 	/**
 	 * Stays null when the fragment has no arguments. The toolbar title, the adapter and the store
@@ -61,7 +61,7 @@ public class PlaylistDetailFragment extends j {
 	private String playlistTitle;
 	private PlaylistDetailQueueAdapter adapter;
 	/**
-	 * Mixes Song entries with items added by Utils.prepareItems, including NativeExpressAdView, so
+	 * Mixes Song entries with items added by MusicUtils.insertAds, including NativeExpressAdView, so
 	 * callers check the item type before casting.
 	 */
 	private List<Object> songs;
@@ -72,29 +72,29 @@ public class PlaylistDetailFragment extends j {
 	private ViewGroup adsContainer;
 
 	private void setupToolbar () {
-		Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_pl_detail);
+		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_pl_detail);
 
-		android.support.v7.a.d activity = (android.support.v7.a.d) h();
-		activity.a(toolbar);
-		android.support.v7.a.a actionBar = activity.g();
-		actionBar.a(false);
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+		activity.setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
 		TextView titleText = (TextView) toolbar.findViewById(R.id.tv_pl_detail_title);
 		titleText.setText(playlistTitle);
 		ImageButton addButton = (ImageButton) toolbar.findViewById(R.id.ib_pl_detail_add);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.startAnimation(Animations.fadeAnimation);
-				Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+				v.startAnimation(UiConstants.fadeAnimation);
+				Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
 				intent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
-				a(intent);
+				startActivity(intent);
 			}
 		});
 		ImageButton moreButton = (ImageButton) toolbar.findViewById(R.id.ib_pl_detail_more);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.startAnimation(Animations.fadeAnimation);
+				v.startAnimation(UiConstants.fadeAnimation);
 				showMoreMenu(v);
 			}
 		});
@@ -102,8 +102,8 @@ public class PlaylistDetailFragment extends j {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				v.startAnimation(Animations.fadeAnimation);
-				j().a(null, 1);
+				v.startAnimation(UiConstants.fadeAnimation);
+				getFragmentManager().popBackStack(null, 1);
 			}
 		});
 	}
@@ -119,7 +119,7 @@ public class PlaylistDetailFragment extends j {
 		if (fetchedSongs.size() > 0) {
 			songs.clear();
 			songs.addAll(fetchedSongs);
-			Utils.prepareItems(songs);
+			MusicUtils.insertAds(songs);
 			noSongIcon.setVisibility(View.GONE);
 			noSongText.setVisibility(View.GONE);
 			adsContainer.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class PlaylistDetailFragment extends j {
 	 * deleted.
 	 */
 	private List<Song> fetchPlaylistSongs() {
-		List<Song> playlistSongs = PlaylistStore.getInstance(h()).getTracks(playlistTitle);
+		List<Song> playlistSongs = PlaylistStore.getInstance(getActivity()).getTracks(playlistTitle);
 		if (playlistSongs.size() > 0) {
 			boolean shouldFetchAgain = false;
 			List<Song> queue = (List) SessionStore.getInstance().get(0);
@@ -153,12 +153,12 @@ public class PlaylistDetailFragment extends j {
 				if (!containsSong(song, queue)) {
 					shouldFetchAgain = true;
 					// Deletion is keyed by title within this playlist.
-					PlaylistStore.getInstance(h()).deleteTrack(song.getTitle(), playlistTitle);
+					PlaylistStore.getInstance(getActivity()).deleteTrack(song.getTitle(), playlistTitle);
 				}
 			}
 
 			if (shouldFetchAgain)
-				playlistSongs = PlaylistStore.getInstance(h()).getTracks(playlistTitle);
+				playlistSongs = PlaylistStore.getInstance(getActivity()).getTracks(playlistTitle);
 		}
 
 		return playlistSongs;
@@ -184,7 +184,7 @@ public class PlaylistDetailFragment extends j {
 
 			SessionStore.getInstance().put(1, 4);
 
-			MainActivity a = (MainActivity) h();
+			MainActivity a = (MainActivity) getActivity();
 			a.startPlaybackNow((Song) songs.get(i), playlistTitle, 4);
 		}
 	}
@@ -194,56 +194,56 @@ public class PlaylistDetailFragment extends j {
 	 * The keyboard is hidden on every button path.
 	 */
 	private void saveAsPlaylist() {
-		android.support.v7.a.c.a dialogBuilder = new android.support.v7.a.c.a(h());
-		dialogBuilder.a(R.string.add_save_as_playlist);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		dialogBuilder.setTitle(R.string.add_save_as_playlist);
 
-		final EditText input = new EditText(h());
+		final EditText input = new EditText(getActivity());
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		input.setText("Copy of " + playlistTitle);
 		input.setSingleLine();
 		input.setPadding(50, 20, 20, 20);
 		input.requestFocus();
-		final InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+		final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-		dialogBuilder.b(input);
-		dialogBuilder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+		dialogBuilder.setView(input);
+		dialogBuilder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String playlistName = input.getText().toString();
 				if (playlistName.isEmpty()) {
-					Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else if (playlistNameExists(playlistName)) {
-					Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
-					PlaylistStore store = PlaylistStore.getInstance(h());
+					PlaylistStore store = PlaylistStore.getInstance(getActivity());
 					store.copyPlaylist(playlistTitle, playlistName);
-					Toast.makeText(h(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
 
-					j().a(null, 1);
+					getFragmentManager().popBackStack(null, 1);
 				}
 				imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 			}
 		});
-		dialogBuilder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				dialog.cancel();
 			}
 		});
-		dialogBuilder.a(new DialogInterface.OnDismissListener() {
+		dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				Utils.toggleActivityState(h(), false);
+				MusicUtils.setKeyboardVisible(getActivity(), false);
 			}
 		});
 
-		dialogBuilder.c();
+		dialogBuilder.show();
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class PlaylistDetailFragment extends j {
 	 */
 	private boolean playlistNameExists(String name) {
 		boolean result = false;
-		PlaylistStore store = PlaylistStore.getInstance(h());
+		PlaylistStore store = PlaylistStore.getInstance(getActivity());
 		List<AlbumArt> playlists = store.getPlaylists();
 
 		for (int i = 0; i < playlists.size(); i++) {
@@ -288,7 +288,7 @@ public class PlaylistDetailFragment extends j {
 	 * screen opens without restarting playback. Otherwise slot 1 is set to 4 and playback starts.
 	 */
 	private void playSong(int position) {
-		MainActivity a = (MainActivity) h();
+		MainActivity a = (MainActivity) getActivity();
 		Song songSelected = (Song) songs.get(position);
 		SongFilter songFilter = (SongFilter) SessionStore.getInstance().get(2);
 
@@ -297,8 +297,8 @@ public class PlaylistDetailFragment extends j {
 				songSelected.getArtist().equals(songFilter.getArtist()) &&
 				songSelected.getPath().equals(songFilter.getAlbum())) {
 			Intent playIntent = new Intent(a, PlayerActivity.class);
-			a(playIntent);
-			Utils.toggleActivityState(a, false);
+			startActivity(playIntent);
+			MusicUtils.setKeyboardVisible(a, false);
 		} else {
 			SessionStore.getInstance().put(1, 4);
 			a.startPlayback((Song) songs.get(position), playlistTitle, 4);
@@ -306,7 +306,7 @@ public class PlaylistDetailFragment extends j {
 	}
 
 	private void showMoreMenu(View v) {
-		PopupMenu popup = new PopupMenu(h(), v);
+		PopupMenu popup = new PopupMenu(getActivity(), v);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.ctm_playlist_more, popup.getMenu());
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -341,12 +341,12 @@ public class PlaylistDetailFragment extends j {
 	}
 
 	public void refreshView() {
-		Utils.updateAdsContainer(adsContainer);
+		MusicUtils.loadAds(adsContainer);
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.frag_playlist_detail, container, false);
 		return rootView;
 	}
@@ -362,8 +362,8 @@ public class PlaylistDetailFragment extends j {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
@@ -371,7 +371,7 @@ public class PlaylistDetailFragment extends j {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					j().a(null, 1);
+					getFragmentManager().popBackStack(null, 1);
 					return true;
 				}
 				return false;
@@ -380,27 +380,27 @@ public class PlaylistDetailFragment extends j {
 
 		// The title must be read before setupToolbar and the adapter are created, because both use
 		// it.
-		Bundle args = g();
+		Bundle args = getArguments();
 		if (args != null)
 			playlistTitle = args.getString("SELECTED_PLAYLIST_TITLE");
 
 		setupToolbar();
 
 		songs = new ArrayList<>();
-		adapter = new PlaylistDetailQueueAdapter(h(), this, songs, playlistTitle);
-		recyclerView = (RecyclerView) h().findViewById(R.id.rv_pl_detail);
+		adapter = new PlaylistDetailQueueAdapter(getActivity(), this, songs, playlistTitle);
+		recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_pl_detail);
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-		final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(h(), 1);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
 		recyclerView.addItemDecoration(dividerItemDecoration);
-		noSongIcon = (ImageView) h().findViewById(R.id.iv_pl_detail_no_song);
-		noSongText = (TextView) h().findViewById(R.id.tv_pl_detail_no_song);
-		adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_pl_detail);
-		ItemClickSupport.addTo(recyclerView)
+		noSongIcon = (ImageView) getActivity().findViewById(R.id.iv_pl_detail_no_song);
+		noSongText = (TextView) getActivity().findViewById(R.id.tv_pl_detail_no_song);
+		adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_pl_detail);
+		ItemClickSupport.attach(recyclerView)
 				.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 					@Override
 					public void onItemClicked(RecyclerView recyclerView, int i, View v) {
-						if (Utils.getItemType(songs, i) == 0) {
+						if (MusicUtils.getItemType(songs, i) == 0) {
 							playSong(i);
 						}
 					}
@@ -416,18 +416,18 @@ public class PlaylistDetailFragment extends j {
 			}
 		});
 
-		refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_pl_detail);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+		refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_pl_detail);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				reloadSongsAsync();
 			}
 		});
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 
 		refreshView();
 	}

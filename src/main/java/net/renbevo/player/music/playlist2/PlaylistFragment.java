@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +30,7 @@ import net.renbevo.player.music.activities.SettingsActivity;
 import net.renbevo.player.music.adapter.PlaylistAdapter;
 import net.renbevo.player.music.model.AlbumArt;
 import net.renbevo.player.music.model.Song;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
 import net.renbevo.player.music.ui.MusicUtils;
 import net.renbevo.player.music.ui.UiConstants;
@@ -40,7 +40,7 @@ import net.renbevo.player.music.playlist.PlaylistStore;
  * Shows stored playlists with ad entries mixed in, an empty state when there are none, and a
  * dialog to create new ones.
  */
-public class PlaylistFragment extends android.support.v4.app.j {
+public class PlaylistFragment extends android.support.v4.app.Fragment {
 
     private PlaylistAdapter adapter;
     /**
@@ -57,30 +57,30 @@ public class PlaylistFragment extends android.support.v4.app.j {
     private ViewGroup adsContainer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_playlist_preview, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Setup toolbar
         setupToolbar();
 
         playlists = new ArrayList<>();
-        adapter = new PlaylistAdapter(h(), this, playlists);
+        adapter = new PlaylistAdapter(getActivity(), this, playlists);
 
         // Setup playlist recycler view
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_playlist);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_playlist);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(h(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
         // Views shown when there are no playlists
-        emptyIcon = (ImageView) h().findViewById(R.id.iv_playlist_no_playlist);
-        emptyText = (TextView) h().findViewById(R.id.tv_playlist_no_playlist);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_playlist);
+        emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_playlist_no_playlist);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_playlist_no_playlist);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_playlist);
 
         // Setup click listener
         ItemClickSupport.attach(recyclerView).setOnItemClickListener(
@@ -104,20 +104,20 @@ public class PlaylistFragment extends android.support.v4.app.j {
         });
 
         // Setup swipe to refresh
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_playlist);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_playlist);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadPlaylists();
             }
         });
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_playlist);
-        android.support.v7.a.d compatActivity = (android.support.v7.a.d) h();
-        compatActivity.a(toolbar);
-        if (compatActivity.g() != null) compatActivity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_playlist);
+        android.support.v7.app.AppCompatActivity compatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        compatActivity.setSupportActionBar(toolbar);
+        if (compatActivity.getSupportActionBar() != null) compatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton addNewPlaylist = (ImageButton) toolbar.findViewById(R.id.ib_playlist_add_new_playlist);
         addNewPlaylist.setOnClickListener(new View.OnClickListener() {
@@ -132,8 +132,8 @@ public class PlaylistFragment extends android.support.v4.app.j {
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingsIntent = new Intent(h(), SettingsActivity.class);
-                a(settingsIntent);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
     }
@@ -163,7 +163,7 @@ public class PlaylistFragment extends android.support.v4.app.j {
      * playlist exists, and the refresh spinner is stopped on both paths.
      */
     private void loadPlaylists() {
-        List<AlbumArt> loadedPlaylists = PlaylistStore.getInstance(h()).getPlaylists();
+        List<AlbumArt> loadedPlaylists = PlaylistStore.getInstance(getActivity()).getPlaylists();
         // Covers are attached to the freshly loaded objects before they enter the shown list.
         loadTrackCovers(loadedPlaylists);
         if (loadedPlaylists.size() > 0) {
@@ -196,10 +196,10 @@ public class PlaylistFragment extends android.support.v4.app.j {
      * playlist is created and the list reloaded.
      */
     private void showNewPlaylistDialog() {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(h());
-        builder.a(R.string.add_new_playlist_title);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.add_new_playlist_title);
 
-        final EditText input = new EditText(h());
+        final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint(R.string.add_new_playlist_hint);
         input.setSingleLine();
@@ -207,18 +207,18 @@ public class PlaylistFragment extends android.support.v4.app.j {
         input.setPadding(50, 20, 20, 20);
         input.requestFocus();
 
-        final InputMethodManager inputManager = (InputMethodManager) h().getSystemService(
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // A forced show stays until explicitly hidden, so both buttons hide the keyboard again.
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 
-        builder.b(input);
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String newPlaylistName = input.getText().toString();
                 if (newPlaylistName.isEmpty()) {
-                    Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else {
@@ -228,35 +228,35 @@ public class PlaylistFragment extends android.support.v4.app.j {
                         newPlaylistName = newPlaylistName.toLowerCase();
                     // The comparison is case-sensitive and only covers the list as last loaded.
                     if (playlistExists(newPlaylistName)) {
-                        Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } else {
-                        PlaylistStore.getInstance(h()).createPlaylist(newPlaylistName);
+                        PlaylistStore.getInstance(getActivity()).createPlaylist(newPlaylistName);
                         // Called directly, not posted, so the new playlist is in the list before
                         // the toast shows.
                         loadPlaylists();
-                        Toast.makeText(h(), R.string.msg_playlist_create_ok, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.msg_playlist_create_ok, Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Runs on the empty, duplicate and success paths alike.
                 inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialog.cancel();
             }
         });
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // Runs on every way the dialog closes, including cancel.
-                MusicUtils.setDialogShowing(h(), false);
+                MusicUtils.setKeyboardVisible(getActivity(), false);
             }
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -265,12 +265,12 @@ public class PlaylistFragment extends android.support.v4.app.j {
         Bundle args = new Bundle();
         args.putString("SELECTED_PLAYLIST_TITLE",
                 ((AlbumArt) playlists.get(position)).getName());
-        playlistDetailFragment.g(args);
+        playlistDetailFragment.setArguments(args);
 
-        r transaction = j().a();
-        transaction.b(R.id.fragment_playlist_container, playlistDetailFragment, "FRAG_PLAYLIST_DETAIL");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_playlist_container, playlistDetailFragment, "FRAG_PLAYLIST_DETAIL");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     // Get a non-null cover for each playlist
@@ -279,7 +279,7 @@ public class PlaylistFragment extends android.support.v4.app.j {
         // playlist needs one store query.
         for (int i = 0; i < playlists.size(); i++) {
             AlbumArt playlist = playlists.get(i);
-            List<Song> playlistTracks = PlaylistStore.getInstance(h()).getTracks(playlist.getName());
+            List<Song> playlistTracks = PlaylistStore.getInstance(getActivity()).getTracks(playlist.getName());
             // The first track with non-null art supplies both bytes and bitmap; a playlist with no
             // such track keeps the cover it was loaded with.
             for (Song song : playlistTracks) {

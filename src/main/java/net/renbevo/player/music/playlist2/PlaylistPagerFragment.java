@@ -1,16 +1,16 @@
 package net.renbevo.player.music.playlist2;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import net.renbevo.player.music.R;
 
-public class PlaylistPagerFragment extends j {
+public class PlaylistPagerFragment extends Fragment {
 	private int pageNo;
 	/**
 	 * Static flags are shared by every instance. Each one is cleared by the first lifecycle call
@@ -32,97 +32,97 @@ public class PlaylistPagerFragment extends j {
 		args.putInt("PAGE_NO", pageNo);
 
 		PlaylistPagerFragment playlistPagerFragment = new PlaylistPagerFragment();
-		playlistPagerFragment.g(args);
+		playlistPagerFragment.setArguments(args);
 
 		return playlistPagerFragment;
 	}
 
 	public void notifyPlaylistsChanged() {
-		o fm = j();
-		j frag;
+		FragmentManager fm = getFragmentManager();
+		Fragment frag;
 		// Find playlist frag
-		frag = fm.a("FRAG_PLAYLIST_PREVIEW");
+		frag = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		// instanceof is already false for null, so the null check is redundant but harmless.
 		if (frag != null && frag instanceof PlaylistFragment) {
 			((PlaylistFragment) frag).refreshAdapter();
 		}
 		// Find playlist detail
-		frag = fm.a("FRAG_PLAYLIST_DETAIL");
+		frag = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
 		if (frag instanceof PlaylistDetailFragment)
 			((PlaylistDetailFragment) frag).refreshAdapter();
 	}
 
 	public void refreshFragments() {
-		o fm = j();
-		j frag;
+		FragmentManager fm = getFragmentManager();
+		Fragment frag;
 		// Find playlist frag
-		frag = fm.a("FRAG_PLAYLIST_PREVIEW");
+		frag = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		if (frag != null && frag instanceof PlaylistFragment) {
 			((PlaylistFragment)frag).refreshAdsContainer();
 		}
 		// Find playlist detail
-		frag = fm.a("FRAG_PLAYLIST_DETAIL");
+		frag = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
 		if (frag != null && frag instanceof PlaylistDetailFragment) {
 			((PlaylistDetailFragment)frag).refreshView();
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.frag_playlist, container, false);
 		return rootView;
 	}
 
 	public void reloadFragments() {
-		o fm = j();
-		j frag;
+		FragmentManager fm = getFragmentManager();
+		Fragment frag;
 		// Find playlist frag
-		frag = fm.a("FRAG_PLAYLIST_PREVIEW");
+		frag = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 		if (frag != null && frag instanceof PlaylistFragment) {
 			((PlaylistFragment)frag).reloadPlaylists();
 		}
 		// Find playlist detail
-		frag = fm.a("FRAG_PLAYLIST_DETAIL");
+		frag = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
 		if (frag != null && frag instanceof PlaylistDetailFragment) {
 			((PlaylistDetailFragment)frag).reloadSongsAsync();
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		pageNo = g().getInt("PAGE_NO");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pageNo = getArguments().getInt("PAGE_NO");
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 
 		// The flag is consumed here. One requestDetailView call switches the container to the
 		// detail view once.
 		if (!showDetail) {
-			o fm = j();
-			r ft = fm.a();
-			j frag = fm.a("FRAG_PLAYLIST_PREVIEW");
+			FragmentManager fm = getFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			Fragment frag = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
 
 			// Playlist fragment
 			if (frag == null) {
 				frag = new PlaylistFragment();
-				ft.a(R.id.fragment_playlist_container, frag, "FRAG_PLAYLIST_PREVIEW");
-				ft.a();
+				ft.add(R.id.fragment_playlist_container, frag, "FRAG_PLAYLIST_PREVIEW");
+				ft.commit();
 			}
 		} else {
 			showDetail = false;
-			o fm = j();
-			j frag = fm.a("FRAG_PLAYLIST_DETAIL");
+			FragmentManager fm = getFragmentManager();
+			Fragment frag = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
 			// An existing detail fragment under the tag is reused rather than recreated.
 			if (frag == null)
 				frag = new PlaylistDetailFragment();
 
-			r ft = fm.a();
-			ft.b(R.id.fragment_playlist_container, frag, "FRAG_PLAYLIST_DETAIL");
-			ft.a((String) null);
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.fragment_playlist_container, frag, "FRAG_PLAYLIST_DETAIL");
+			ft.addToBackStack((String) null);
+			ft.commit();
 			// The reload is posted, so it runs after the transaction calls above.
 			if (frag instanceof PlaylistDetailFragment) ((PlaylistDetailFragment)frag).reloadSongsAsync();
 		}
@@ -135,8 +135,8 @@ public class PlaylistPagerFragment extends j {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 
 		// Reset flag
 		if (refreshPending) {

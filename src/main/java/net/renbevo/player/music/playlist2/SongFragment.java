@@ -48,7 +48,7 @@ import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.util.ThumbnailLoader;
 import net.renbevo.player.music.model.Song;
 import net.renbevo.player.music.model.SongFilter;
-import net.renbevo.player.music.ui.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.renbevo.player.music.ui.ItemClickSupport;
 import net.renbevo.player.music.ui.MusicUtils;
 import net.renbevo.player.music.ui.UiConstants;
@@ -76,9 +76,9 @@ public class SongFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
-		this.pageNo = this.g().getInt("PAGE_NO");
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		this.pageNo = this.getArguments().getInt("PAGE_NO");
 	}
 
 	@Override
@@ -92,23 +92,23 @@ public class SongFragment extends Fragment {
 
 		setupToolbar();
 
-		this.loadingBar = (ProgressBar) h().findViewById(R.id.pb_song_loading);
-		this.loadingBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(h(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
-		this.noSongText = (TextView) h().findViewById(R.id.tv_song_no_song);
-		this.noSongImage = (ImageView) h().findViewById(R.id.iv_song_no_song);
-		this.adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_song);
-		MusicUtils.loadAd(adsContainer);
-		this.refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_song);
+		this.loadingBar = (ProgressBar) getActivity().findViewById(R.id.pb_song_loading);
+		this.loadingBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+		this.noSongText = (TextView) getActivity().findViewById(R.id.tv_song_no_song);
+		this.noSongImage = (ImageView) getActivity().findViewById(R.id.iv_song_no_song);
+		this.adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_song);
+		MusicUtils.loadAds(adsContainer);
+		this.refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_song);
 
 		songs = new ArrayList<>();
-		adapter = new SongAdapter(h(), songs, 0);
+		adapter = new SongAdapter(getActivity(), songs, 0);
 
-		recyclerView = (RecyclerView) h().findViewById(R.id.rv_song);
+		recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_song);
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Register to draw line between items.
-		DividerItemDecoration itemDecoration = new DividerItemDecoration(h(), 1);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
 		recyclerView.addItemDecoration(itemDecoration);
 
 		// Register default click listener for all items.
@@ -146,18 +146,18 @@ public class SongFragment extends Fragment {
 	 * Set up toolbar views and attach listeners.
 	 */
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_song);
-		AppCompatActivity appCompatActivity = (AppCompatActivity) h();
+		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_song);
+		AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
 		appCompatActivity.setSupportActionBar(toolbar);
-		if (appCompatActivity.g() != null) {
-			appCompatActivity.g().a(false);
+		if (appCompatActivity.getSupportActionBar() != null) {
+			appCompatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
 		settingsButton = (ImageButton) toolbar.findViewById(R.id.ib_song_settings);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent settingsIntent = new Intent(h(), SettingsActivity.class);
+				Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
 				startActivity(settingsIntent);
 			}
 		});
@@ -165,7 +165,7 @@ public class SongFragment extends Fragment {
 		final TextView title = (TextView) toolbar.findViewById(R.id.tv_song_title);
 		final RelativeLayout searchLayout = (RelativeLayout) toolbar.findViewById(R.id.rl_song_search);
 		searchInput = (AutoCompleteTextView) toolbar.findViewById(R.id.actv_song_search_track);
-		searchInput.getBackground().setColorFilter(ContextCompat.getColor(h(), R.color.white), PorterDuff.Mode.SRC_IN);
+		searchInput.getBackground().setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -211,7 +211,7 @@ public class SongFragment extends Fragment {
 				searchLayout.setVisibility(View.VISIBLE);
 
 				searchInput.requestFocus();
-				MusicUtils.setKeyboardVisible(h(), true);
+				MusicUtils.setKeyboardVisible(getActivity(), true);
 			}
 		});
 
@@ -228,7 +228,7 @@ public class SongFragment extends Fragment {
 				title.setVisibility(View.VISIBLE);
 				searchLayout.setVisibility(View.GONE);
 
-				MusicUtils.setKeyboardVisible(h(), false);
+				MusicUtils.setKeyboardVisible(getActivity(), false);
 			}
 		});
 
@@ -246,7 +246,7 @@ public class SongFragment extends Fragment {
 					title.setVisibility(View.VISIBLE);
 					searchLayout.setVisibility(View.GONE);
 
-					MusicUtils.setKeyboardVisible(h(), false);
+					MusicUtils.setKeyboardVisible(getActivity(), false);
 				}
 			}
 		});
@@ -294,8 +294,8 @@ public class SongFragment extends Fragment {
 		loadingBar.setVisibility(View.GONE);
 		refreshLayout.setRefreshing(false);
 
-		MainActivity activity = (MainActivity) h();
-		activity.onPageLoaded(0);
+		MainActivity activity = (MainActivity) getActivity();
+		activity.markPageLoaded(0);
 
 		// Load embedded art.
 		if (!initialLoad) {
@@ -311,7 +311,7 @@ public class SongFragment extends Fragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				new ThumbnailLoader(h(), songs).execute();
+				new ThumbnailLoader(getActivity(), songs).execute();
 
 			}
 		}, 1000);
@@ -326,7 +326,7 @@ public class SongFragment extends Fragment {
 		final List<Song> songs = new ArrayList<>();
 		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-		ContentResolver cr = h().getContentResolver();
+		ContentResolver cr = getActivity().getContentResolver();
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		String[] columns = {
 				MediaStore.Audio.Media._ID,
@@ -396,7 +396,7 @@ public class SongFragment extends Fragment {
 							byte[] art = mmr.getEmbeddedPicture();
 							// Empty pictures are treated like no picture.
 							if (art != null && art.length > 0) {
-								song.setEmbeddedArt(art);
+								song.setArt(art);
 							}
 						} catch (Exception ignore) {
 						}
@@ -473,11 +473,11 @@ public class SongFragment extends Fragment {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		// Reopens the keyboard when the search field still has focus.
 		if (searchInput.isFocused()) {
-			MusicUtils.setKeyboardVisible(h(), true);
+			MusicUtils.setKeyboardVisible(getActivity(), true);
 		}
 	}
 
@@ -486,7 +486,7 @@ public class SongFragment extends Fragment {
 	}
 
 	public void refreshAds() {
-		MusicUtils.loadAd(adsContainer);
+		MusicUtils.loadAds(adsContainer);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -497,7 +497,7 @@ public class SongFragment extends Fragment {
 	private void loadSongsWithPermission(boolean initialLoad) {
 		// Check whether the app has been granted
 		// `permission.WRITE_EXTERNAL_STORAGE` before continuing.
-		if (ContextCompat.checkSelfPermission(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			// Request code 123 must match the case in onRequestPermissionsResult.
 			requestPermissions(permission, 123);
@@ -520,7 +520,7 @@ public class SongFragment extends Fragment {
 	}
 
 	private void playSong(int index) {
-		MainActivity mainActivity = (MainActivity) h();
+		MainActivity mainActivity = (MainActivity) getActivity();
 		Song selectedSong = (Song) songs.get(index);
 		SongFilter filter = (SongFilter) SessionStore.getInstance().get(2);
 
@@ -528,7 +528,7 @@ public class SongFragment extends Fragment {
 		if ((int) SessionStore.getInstance().get(1) == 0 &&
 				selectedSong.getTitle().equals(filter.getTitle()) &&
 				selectedSong.getArtist().equals(filter.getArtist()) &&
-				selectedSong.getAlbum().equals(filter.getAlbum())) {
+				selectedSong.getPath().equals(filter.getAlbum())) {
 			// Show player.
 			final Intent intent = new Intent(mainActivity, PlayerActivity.class);
 			startActivity(intent);
@@ -583,11 +583,11 @@ public class SongFragment extends Fragment {
 
 	public static SongFragment newInstance(int pageNo) {
 		Bundle bundle = new Bundle();
-		// Must use the same key that is read in a(Bundle).
+		// Must use the same key that is read in onCreate(Bundle).
 		bundle.putInt("PAGE_NO", pageNo);
 
 		final SongFragment frag = new SongFragment();
-		frag.g(bundle);
+		frag.setArguments(bundle);
 		return frag;
 	}
 }

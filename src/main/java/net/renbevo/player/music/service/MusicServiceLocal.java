@@ -15,7 +15,7 @@ import android.media.RemoteControlClient;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -231,21 +231,21 @@ public class MusicServiceLocal extends Service {
                 .getActivity(getApplicationContext(), 99, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Notification builder
-        aa.d builder = new aa.d(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext());
         // Lollipop and later get the transparent small icon.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(R.mipmap.app_icon_small_transparent);
+            builder.setSmallIcon(R.mipmap.app_icon_small_transparent);
         } else {
-            builder.a(R.mipmap.app_icon_small);
+            builder.setSmallIcon(R.mipmap.app_icon_small);
         }
-        builder.a(pendingIntent).c(currentSong.getTitle()).b(true)
-                .a(remoteViews)
-                .a(currentSong.getTitle())
-                .a(false)
-                .b(currentSong.getArtist());
+        builder.setContentIntent(pendingIntent).setTicker(currentSong.getTitle()).setOngoing(true)
+                .setContent(remoteViews)
+                .setContentTitle(currentSong.getTitle())
+                .setAutoCancel(false)
+                .setContentText(currentSong.getArtist());
 
-        notification = builder.a();
+        notification = builder.build();
         updateNotificationViews(currentSong, remoteViews);
     }
 
