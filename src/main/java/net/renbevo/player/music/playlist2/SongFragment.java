@@ -295,7 +295,7 @@ public class SongFragment extends Fragment {
 		refreshLayout.setRefreshing(false);
 
 		MainActivity activity = (MainActivity) getActivity();
-		activity.markPageLoaded(0);
+		activity.markOtherPagesPending(0);
 
 		// Load embedded art.
 		if (!initialLoad) {
