@@ -23,9 +23,6 @@ import net.renbevo.player.music.model.Song;
  * Helpers shared by the screens: keyboard, ad placement in lists, sorting and formatting.
  */
 public class MusicUtils {
-    /** The keyboard state last asked for through setKeyboardVisible. */
-    private static boolean keyboardVisible = false;
-
     /**
      * Shows the soft keyboard for the activity's focused view, or hides it from the activity's
      * window. Hiding also closes a keyboard that a dialog forced open.
@@ -39,7 +36,6 @@ public class MusicUtils {
         } else {
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        keyboardVisible = visible;
     }
 
     /**
