@@ -17,6 +17,8 @@ import java.lang.reflect.Field;
 
 import net.renbevo.player.music.model.Song;
 import net.renbevo.player.music.playlist.PlaylistStore;
+import net.renbevo.player.music.playlist2.FavoriteFragment;
+import net.renbevo.player.music.playlist2.PlaylistPagerFragment;
 import net.renbevo.player.music.service.MusicServiceLocal;
 import net.renbevo.player.music.util.SessionStore;
 
@@ -53,12 +55,15 @@ public abstract class AppTest {
                 new ComponentName(app, MusicServiceLocal.class), service.onBind(null));
     }
 
-    /** A new process starts with no playlist database, session values or saved button place. */
+    /** A new process starts with no playlist database, session values, saved button place or tab flags. */
     @After
     public void resetProcess() throws Exception {
         clearStatic(PlaylistStore.class, "instance", null);
         clearStatic(SessionStore.class, "instance", null);
         clearStatic(MainActivity.class, "positionInitialized", false);
+        clearStatic(PlaylistPagerFragment.class, "showDetail", false);
+        clearStatic(PlaylistPagerFragment.class, "refreshPending", false);
+        clearStatic(FavoriteFragment.class, "shouldReload", false);
     }
 
     private static void clearStatic(Class<?> type, String name, Object value) throws Exception {

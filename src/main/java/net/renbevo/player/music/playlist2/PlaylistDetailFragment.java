@@ -194,6 +194,8 @@ public class PlaylistDetailFragment extends Fragment {
 	 * The keyboard is hidden on every button path.
 	 */
 	private void saveAsPlaylist() {
+		// Saving pops this fragment before the dismiss listener runs, so the activity is kept here.
+		final android.app.Activity owner = getActivity();
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 		dialogBuilder.setTitle(R.string.add_save_as_playlist);
 
@@ -239,7 +241,7 @@ public class PlaylistDetailFragment extends Fragment {
 		dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				MusicUtils.setKeyboardVisible(getActivity(), false);
+				MusicUtils.setKeyboardVisible(owner, false);
 			}
 		});
 
