@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -23,7 +19,6 @@ import net.renbevo.player.music.activities.PlaylistAddSongActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Albums, Artists and Favorites tabs: listing, opening, deleting, adding and playing. */
@@ -54,7 +49,7 @@ public class LibraryTabsTest extends AppTest {
         activity.findViewById(R.id.ib_album_detail_more).performClick();
         idle();
         clickPopupMenuItem(0);
-        confirm();
+        answerDialog(null);
 
         assertFalse(new File(one).exists());
         assertFalse(new File(two).exists());
@@ -93,7 +88,7 @@ public class LibraryTabsTest extends AppTest {
         idle();
         shadowOf(app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.pw_artist_delete).performClick();
-        confirm();
+        answerDialog(null);
 
         assertFalse(new File(one).exists());
         assertFalse(new File(two).exists());
@@ -161,29 +156,8 @@ public class LibraryTabsTest extends AppTest {
     }
 
     private void clickPopupMenuItem(int position) {
-        AbsListView menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        AbsListView menu = find(shadowOf(app).getLatestPopupWindow().getContentView(), AbsListView.class);
         menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
-        idle();
-    }
-
-    private static AbsListView findList(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }

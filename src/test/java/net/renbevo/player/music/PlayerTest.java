@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -140,10 +139,7 @@ public class PlayerTest extends AppTest {
 
         ((ViewPager) screen.findViewById(R.id.vp_playlist)).setCurrentItem(0);
         idle();
-        ListView queue = (ListView) screen.findViewById(R.id.lv_playlist);
-        queue.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        queue.layout(0, 0, 1080, 1920);
+        ListView queue = layout((ListView) screen.findViewById(R.id.lv_playlist));
         assertEquals(3, queue.getChildCount());
         View row = queue.getChildAt(2);
         assertEquals("Gamma", text(row, R.id.tv_item_song_title).toString());
@@ -157,15 +153,7 @@ public class PlayerTest extends AppTest {
 
     private void chooseMenuItem(View screen, int itemId) {
         click(screen, R.id.ib_more);
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("menu item missing");
+        clickMenuItem(itemId);
     }
 
     @Test

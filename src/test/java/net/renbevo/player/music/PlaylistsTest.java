@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -122,33 +120,13 @@ public class PlaylistsTest extends AppTest {
         return activity;
     }
 
-    /** Checks the prefilled name (if given), types a new one (if given) and presses the positive button. */
+    /** Checks the prefilled name (if given), then answers the dialog with the typed one. */
     private static void answerDialog(String shown, String typed) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
         if (shown != null) {
-            assertEquals(shown, input.getText().toString());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(shown, find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
         }
-        if (typed != null) {
-            input.setText(typed);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        answerDialog(typed);
     }
 
     private void popupItem(View moreButton, int itemId) {
@@ -162,19 +140,7 @@ public class PlaylistsTest extends AppTest {
     private void moreMenuItem(MainActivity activity, int itemId) {
         activity.findViewById(R.id.ib_pl_detail_more).performClick();
         idle();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-            }
-        }
-        idle();
-    }
-
-    private static void layout(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        clickMenuItem(itemId);
     }
 
     private static List<String> rowTitles(RecyclerView list) {

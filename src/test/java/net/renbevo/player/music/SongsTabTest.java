@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +23,6 @@ import net.renbevo.player.music.playlist.PlaylistStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -122,12 +118,12 @@ public class SongsTabTest extends AppTest {
         idle();
 
         menu(activity, 0).findViewById(R.id.pw_song_rename).performClick();
-        answer("Live/Demo");
+        answerDialog("Live/Demo");
         assertEquals(app.getString(R.string.msg_song_name_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(oldPath).exists());
 
         menu(activity, 0).findViewById(R.id.pw_song_rename).performClick();
-        answer("Omega");
+        answerDialog("Omega");
         File renamed = new File(musicDir, "Omega.mp3");
         assertFalse(new File(oldPath).exists());
         assertTrue(renamed.exists());
@@ -153,7 +149,7 @@ public class SongsTabTest extends AppTest {
         menu(activity, 1).findViewById(R.id.pw_song_add_favorite).performClick();
         idle();
         menu(activity, 1).findViewById(R.id.pw_song_delete).performClick();
-        answer(null);
+        answerDialog(null);
         assertFalse(new File(other).exists());
         assertTrue(PlaylistStore.getInstance(app).getTracks("Favorites").isEmpty());
         RecyclerView list = layout((RecyclerView) activity.findViewById(R.id.rv_song));
@@ -179,31 +175,6 @@ public class SongsTabTest extends AppTest {
 
     private static void newPlaylist(Activity picker, String name) {
         picker.findViewById(R.id.btn_song_to_pl_add_playlist).performClick();
-        answer(name);
-    }
-
-    /** Types the text (if any) into the latest dialog and presses its positive button. */
-    private static void answer(String input) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (input != null) {
-            findEditText(dialog.getWindow().getDecorView()).setText(input);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        answerDialog(name);
     }
 }
