@@ -3,12 +3,14 @@ package net.renbevo.player.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -27,12 +29,12 @@ public class MainScreenTest extends AppTest {
         }
         int selectedColor = activity.getResources().getColor(R.color.colorToolbar);
         View albums = tabs.getTabAt(1).getCustomView();
-        assertTrue(selectedColor != ((android.widget.TextView) albums.findViewById(R.id.tv_tab_title)).getCurrentTextColor());
+        assertTrue(selectedColor != ((TextView) albums.findViewById(R.id.tv_tab_title)).getCurrentTextColor());
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle();
-        assertEquals(selectedColor, ((android.widget.TextView) albums.findViewById(R.id.tv_tab_title)).getCurrentTextColor());
-        assertEquals(1, org.robolectric.Shadows.shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(selectedColor, ((TextView) albums.findViewById(R.id.tv_tab_title)).getCurrentTextColor());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
