@@ -58,6 +58,10 @@ public class LibraryTabsTest extends AppTest {
         albums = layout((RecyclerView) activity.findViewById(R.id.rv_album));
         assertEquals(1, albums.getChildCount());
         assertEquals("Blue", text(albums.getChildAt(0), R.id.tv_item_album_name).toString());
+        openTab(activity, 2);
+        RecyclerView artists = layout((RecyclerView) activity.findViewById(R.id.rv_artist));
+        assertEquals(1, artists.getChildCount());
+        assertEquals("Ann", text(artists.getChildAt(0), R.id.tv_item_artist_name).toString());
     }
 
     @Test
@@ -97,6 +101,10 @@ public class LibraryTabsTest extends AppTest {
         artists = layout((RecyclerView) activity.findViewById(R.id.rv_artist));
         assertEquals(1, artists.getChildCount());
         assertEquals("Bob", text(artists.getChildAt(0), R.id.tv_item_artist_name).toString());
+        openTab(activity, 1);
+        RecyclerView albums = layout((RecyclerView) activity.findViewById(R.id.rv_album));
+        assertEquals(1, albums.getChildCount());
+        assertEquals("Red", text(albums.getChildAt(0), R.id.tv_item_album_name).toString());
     }
 
     @Test

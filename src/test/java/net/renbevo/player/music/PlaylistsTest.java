@@ -70,6 +70,7 @@ public class PlaylistsTest extends AppTest {
         addSong("Gamma", "Cid", "Three", 60000);
         PlaylistStore store = PlaylistStore.getInstance(app);
         store.createPlaylist("Mix");
+        store.createPlaylist("Favorites");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = openPlaylistsTab(main);
         layout((RecyclerView) activity.findViewById(R.id.rv_playlist)).getChildAt(0).performClick();
@@ -105,6 +106,11 @@ public class PlaylistsTest extends AppTest {
         assertTrue(service.isPlaying());
         assertEquals("Mix", service.getSourceName());
         assertTrue(titles(store.getTracks("Mix")).contains(service.getCurrentSong().getTitle()));
+
+        moreMenuItem(activity, R.id.menu_save_as);
+        answerDialog("Copy of Mix", "Favorites");
+        assertEquals(app.getString(R.string.msg_playlist_name_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(store.getTracks("Favorites").isEmpty());
 
         moreMenuItem(activity, R.id.menu_save_as);
         answerDialog("Copy of Mix", null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -155,6 +156,20 @@ public class SongsTabTest extends AppTest {
         RecyclerView list = layout((RecyclerView) activity.findViewById(R.id.rv_song));
         assertEquals(1, list.getChildCount());
         assertEquals("Alpha", text(list.getChildAt(0), R.id.tv_item_song_title).toString());
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        layout((RecyclerView) activity.findViewById(R.id.rv_album)).getChildAt(0).performClick();
+        idle();
+        RecyclerView tracks = layout((RecyclerView) activity.findViewById(R.id.rv_album_detail));
+        tracks.getChildAt(0).performClick();
+        idle();
+        layout(tracks).getChildAt(0).findViewById(R.id.ib_item_song_more).performClick();
+        idle();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pw_song_delete).performClick();
+        idle();
+        assertEquals(app.getString(R.string.msg_song_playing_song_delete), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(playing).exists());
     }
 
     /** Taps the row's "more" button and returns the popup menu it opens. */

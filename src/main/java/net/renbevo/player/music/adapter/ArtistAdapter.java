@@ -224,7 +224,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 					// Stores the list passed through removeSong back into slot 0.
 					SessionStore.getInstance().put(0, songsInPlaying); 
-					((MainActivity) context).markOtherPagesPending(1);
+					((MainActivity) context).markOtherPagesPending(2);
 					// update playlists
 					for (int i = 0; i < songsDeleteFromDB.size(); i++) {
 						// Playlists are pruned by song title only.

@@ -150,7 +150,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 v.startAnimation(fadeAnimation);
                 morePopup.dismiss();
                 // Cannot rename song if it is playing
-                if (matchesSelection(song.getTitle(), song.getArtist(), song.getPath(), "", 0)) {
+                if (matchesSelection(song.getTitle(), song.getArtist(), song.getPath(), "", sourceType)) {
                     Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_rename, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -168,7 +168,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 v.startAnimation(fadeAnimation);
                 morePopup.dismiss();
                 // Cannot delete song if it is playing
-                if (matchesSelection(song.getTitle(), song.getArtist(), song.getPath(), "", 0)) {
+                if (matchesSelection(song.getTitle(), song.getArtist(), song.getPath(), "", sourceType)) {
                     Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_delete, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

@@ -214,7 +214,7 @@ public class AlbumDetailFragment extends Fragment {
                         }
                         SessionStore.getInstance().put(0, songs);
 
-                        ((MainActivity) getActivity()).markOtherPagesPending(2);
+                        ((MainActivity) getActivity()).markOtherPagesPending(1);
 
                         // Playlist entries are removed by title, after the session list has been
                         // updated.

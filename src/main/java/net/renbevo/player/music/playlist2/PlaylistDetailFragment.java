@@ -254,7 +254,7 @@ public class PlaylistDetailFragment extends Fragment {
 	private boolean playlistNameExists(String name) {
 		boolean result = false;
 		PlaylistStore store = PlaylistStore.getInstance(getActivity());
-		List<AlbumArt> playlists = store.getPlaylists();
+		List<AlbumArt> playlists = store.getAllPlaylists();
 
 		for (int i = 0; i < playlists.size(); i++) {
 			if (name.equals(playlists.get(i).getName())) {
