@@ -54,11 +54,15 @@ import net.renbevo.player.music.service.PlayerState;
 
 public class MainActivity extends AppCompatActivity {
     /**
-     * This flag is static, so it stays set across recreations of this activity within one process.
-     * After the first onCreate, the default bottom offset at the end of onCreate is not added
-     * again. A saved position also sets it, which skips that offset.
+     * Set once this instance has placed the button, so the default bottom offset at the end of
+     * onCreate is added once to each new layout. A saved position also sets it, which skips that
+     * offset.
      */
-    private static boolean positionInitialized = false;
+    private boolean positionInitialized = false;
+    /**
+     * The handler that the process had before this activity set its own, kept once per process.
+     */
+    private static final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
     private MusicServiceLocal musicService;
     private Intent serviceIntent;
     private ViewPager viewPager;
@@ -91,7 +95,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Cleared so that onStop does not unbind a connection that is already gone.
+            // The binding stays until onStop unbinds it, and the service reconnects when it runs
+            // again.
             serviceBound = false;
             musicService = null;
         }
@@ -100,6 +105,10 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // musicService is null until the binding completes and after the service is lost.
+            if (musicService == null) {
+                return;
+            }
             if ("ACTION_PLAYER_CHANGE_STATE_ALM".equals(intent.getAction())) {
                 PlayerState state = (PlayerState) intent.getSerializableExtra("PLAYER_STATE_ALM");
                 onPlayerStateChanged(state);
@@ -434,7 +443,11 @@ public class MainActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage());
+                Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage(), e);
+                // The process's own handler then reports the crash and ends the app.
+                if (systemHandler != null) {
+                    systemHandler.uncaughtException(t, e);
+                }
             }
         });
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -710,10 +723,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
-            serviceBound = false;
-            unbindService(serviceConnection);
-        }
+        // The binding made in onStart is undone even before a connection arrives.
+        serviceBound = false;
+        unbindService(serviceConnection);
         unregisterReceiver(stateReceiver);
     }
 }

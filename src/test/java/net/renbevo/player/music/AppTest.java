@@ -61,12 +61,11 @@ public abstract class AppTest {
                 new ComponentName(app, MusicServiceLocal.class), service.onBind(null));
     }
 
-    /** A new process starts with no playlist database, session values, saved button place or tab flags. */
+    /** A new process starts with no playlist database, session values or tab flags. */
     @After
     public void resetProcess() throws Exception {
         clearStatic(PlaylistStore.class, "instance", null);
         clearStatic(SessionStore.class, "instance", null);
-        clearStatic(MainActivity.class, "positionInitialized", false);
         clearStatic(PlaylistPagerFragment.class, "showDetail", false);
         clearStatic(PlaylistPagerFragment.class, "refreshPending", false);
         clearStatic(FavoriteFragment.class, "shouldReload", false);

@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import net.renbevo.player.music.service.RepeatMode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +180,30 @@ public class PlayerTest extends AppTest {
         shadowOf(app).checkActivities(true);
         chooseMenuItem(screen, R.id.mi_effect);
         assertEquals(app.getString(R.string.msg_no_support_sound_effect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screensSkipStateBroadcastsWhileTheServiceIsLostAndStillUnbindOnStop() throws Exception {
+        addSong("Alpha", "Ann", "One", 200000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        layout((RecyclerView) main.get().findViewById(R.id.rv_song)).getChildAt(0).performClick();
+        idle();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
+        idle();
+        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        assertEquals(2, connections.size());
+        for (ServiceConnection connection : connections) {
+            connection.onServiceDisconnected(null);
+        }
+        app.sendBroadcast(new Intent("ACTION_PLAYER_CHANGE_STATE_ALM").putExtra("PLAYER_STATE_ALM", PlayerState.PAUSED));
+        app.sendBroadcast(new Intent("ACTION_NEXT_PREV_FROM_SERVICE_ALM"));
+        idle();
+
+        player.stop();
+        main.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(connections));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class PlaylistStoreTest extends AppTest {
 
     @Test
-    public void renameMovesTracksAndATrackAddedTwiceIsKeptOnce() {
+    public void renameMovesTracksKeepsThemUnderTheSameNameAndATrackAddedTwiceIsKeptOnce() {
         PlaylistStore store = PlaylistStore.getInstance(app);
         store.createPlaylist("Old");
         store.addTracks(Arrays.asList(song("A", "Ann", "/m/a.mp3"), song("B", "Bob", "/m/b.mp3")), "Old");
@@ -27,6 +27,10 @@ public class PlaylistStoreTest extends AppTest {
         store.renamePlaylist("Old", "New");
         assertNull(store.getPlaylist("Old"));
         assertEquals(0, store.countTracks("Old"));
+        assertEquals(Arrays.asList("A:/m/a.mp3", "B:/m/b.mp3"), tracks(store, "New"));
+
+        store.renamePlaylist("New", "New");
+        assertEquals("New", store.getPlaylist("New").getName());
         assertEquals(Arrays.asList("A:/m/a.mp3", "B:/m/b.mp3"), tracks(store, "New"));
     }
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import net.renbevo.player.music.activities.PlayerActivity;
@@ -136,9 +137,14 @@ public class SongsTabTest extends AppTest {
     }
 
     @Test
-    public void deleteRemovesFileAndPlaylistEntriesButNotThePlayingSong() throws Exception {
+    public void deleteRemovesFileAndPlaylistEntriesButNotThePlayingOrAnUndeletableSong() throws Exception {
         String playing = addSong("Alpha", "Ann", "One", 60000);
         String other = addSong("Beta", "Bob", "Two", 60000);
+        File stuck = new File(addSong("Gamma", "Cid", "Three", 60000));
+        stuck.delete();
+        new File(stuck, "part").mkdirs();
+        PlaylistStore.getInstance(app).createPlaylist("Mix");
+        PlaylistStore.getInstance(app).addTracks(Arrays.asList(song("Beta", "Cy", "/m/beta.mp3")), "Mix");
         MainActivity activity = startMain();
         layout((RecyclerView) activity.findViewById(R.id.rv_song)).getChildAt(0).performClick();
         idle();
@@ -153,9 +159,18 @@ public class SongsTabTest extends AppTest {
         answerDialog(null);
         assertFalse(new File(other).exists());
         assertTrue(PlaylistStore.getInstance(app).getTracks("Favorites").isEmpty());
+        assertEquals("Cy", PlaylistStore.getInstance(app).getTracks("Mix").get(0).getArtist());
         RecyclerView list = layout((RecyclerView) activity.findViewById(R.id.rv_song));
-        assertEquals(1, list.getChildCount());
+        assertEquals(2, list.getChildCount());
         assertEquals("Alpha", text(list.getChildAt(0), R.id.tv_item_song_title).toString());
+
+        menu(activity, 1).findViewById(R.id.pw_song_add_favorite).performClick();
+        idle();
+        menu(activity, 1).findViewById(R.id.pw_song_delete).performClick();
+        answerDialog(null);
+        assertEquals(app.getString(R.string.msg_delete_song_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Gamma", PlaylistStore.getInstance(app).getTracks("Favorites").get(0).getTitle());
+        assertEquals("Gamma", text(layout(list).getChildAt(1), R.id.tv_item_song_title).toString());
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle();

@@ -182,7 +182,11 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         @Override
         public void onReceive(Context context, Intent intent) {
             // Both actions are tested independently and match the two actions registered in
-            // onStart.
+            // onStart. Until the service is connected, or once it is lost, there is nothing to
+            // show; onServiceConnected syncs the state when it arrives.
+            if (musicService == null) {
+                return;
+            }
             if ("ACTION_PLAYER_CHANGE_STATE_ALM".equals(intent.getAction())) {
                 PlayerState state = (PlayerState) intent.getSerializableExtra("PLAYER_STATE_ALM");
                 onPlayerStateChanged(state);
@@ -998,12 +1002,11 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         // false.
         handler.removeCallbacks(progressUpdater);
 
-        // Unbinds only after a successful connection and clears the flag here, because unbinding
-        // does not trigger onServiceDisconnected.
-        if (isServiceBound) {
-            isServiceBound = false;
-            unbindService(serviceConnection);
-        }
+        // Unbinds the binding made in onStart even when no connection has arrived yet or the
+        // service was lost, and clears the flag here, because unbinding does not trigger
+        // onServiceDisconnected.
+        isServiceBound = false;
+        unbindService(serviceConnection);
         unregisterReceiver(playerStateReceiver);
     }
     // endregion

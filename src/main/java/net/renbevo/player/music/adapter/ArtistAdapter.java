@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,8 +188,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			.setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// result keeps only the last deleteSong outcome. If the artist has no songs it
-					// stays false and the failure toast shows.
+					// result is true only when every song file was deleted. If the artist has no
+					// songs it stays false and the failure toast shows.
 					boolean result = false;
 					
 					// delete all songs from file
@@ -198,8 +199,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					List<Song> songsInPlaying = (List<Song>) SessionStore.getInstance().get(0);
 
 					for (int i = 0; i < songsDeleteFromDB.size(); i++) {
-						result = SongFileManager.deleteSong(context, songsDeleteFromDB.get(i));
-						MusicQuery.removeSong(songsDeleteFromDB.get(i), songsInPlaying);
+						boolean deleted = SongFileManager.deleteSong(context, songsDeleteFromDB.get(i));
+						result = deleted && (i == 0 || result);
+						// A song whose file is still there stays in the list.
+						if (deleted) {
+							MusicQuery.removeSong(songsDeleteFromDB.get(i), songsInPlaying);
+						}
 					}
 					
 					// update gui
@@ -227,8 +232,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					((MainActivity) context).markOtherPagesPending(2);
 					// update playlists
 					for (int i = 0; i < songsDeleteFromDB.size(); i++) {
-						// Playlists are pruned by song title only.
-						MusicQuery.removeFromPlaylists(context, songsDeleteFromDB.get(i).getTitle());
+						// Playlists are pruned by song title and artist, of the songs whose file is gone.
+						if (!new File(songsDeleteFromDB.get(i).getPath()).exists()) {
+							MusicQuery.removeFromPlaylists(context, songsDeleteFromDB.get(i));
+						}
 					}
 					
 					if (result) {

@@ -198,8 +198,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * The file-delete result only chooses the toast. The SessionStore slot 0 list, the playlists and
-     * this adapter's list are updated either way.
+     * The SessionStore slot 0 list, the playlists and this adapter's list are updated only when the
+     * file was deleted. The result also chooses the toast.
      */
     private void confirmDeleteSong(final Song song, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -207,15 +207,18 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         boolean success = deleteSong(context, song);
-                        // Update and save updated songs
-                        List<Song> allSongs = (List<Song>) SessionStore.getInstance().get(0);
-                        MusicQuery.removeSong(song, allSongs);
-                        SessionStore.getInstance().put(0, allSongs);
-                        // Only the title is passed, so playlist cleanup keys on the title alone.
-                        MusicQuery.removeFromPlaylists(context, song.getTitle());
-                        songs.remove(position);
-                        // Update and reload other tabs
-                        refreshTab();
+                        if (success) {
+                            // Update and save updated songs
+                            List<Song> allSongs = (List<Song>) SessionStore.getInstance().get(0);
+                            MusicQuery.removeSong(song, allSongs);
+                            SessionStore.getInstance().put(0, allSongs);
+                            // Playlist cleanup keys on the song's title and artist.
+                            MusicQuery.removeFromPlaylists(context, song);
+                            songs.remove(position);
+                            notifyDataSetChanged();
+                            // Update and reload other tabs
+                            refreshTab();
+                        }
                         if (success)
                             Toast.makeText(context, R.string.msg_delete_song_ok, Toast.LENGTH_SHORT).show();
                         else

@@ -156,6 +156,8 @@ public class SongListAdapter extends BaseAdapter {
 					.error(R.drawable.ic_img_song_default).into(songHolder.avatar);
 			}
 			else {
+				// Drops a pending load from the row's earlier song, so it cannot overwrite this art.
+				Glide.clear(songHolder.avatar);
 				songHolder.avatar.setImageBitmap(song.getBitmap());
 			}
 			

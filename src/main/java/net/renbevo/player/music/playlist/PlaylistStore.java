@@ -46,6 +46,10 @@ public class PlaylistStore {
      * @param newName      new name
      */
     public void renamePlaylist(String playlistName, String newName) {
+        // The same name again changes nothing; going on would delete the playlist itself.
+        if (playlistName.equals(newName)) {
+            return;
+        }
         // The order matters. The new row must exist before tracks point at it. The old row goes
         // last, so its deleteTracks call finds no tracks left to remove.
         createPlaylist(newName);
@@ -239,6 +243,19 @@ public class PlaylistStore {
     public void deleteTrack(String title, String playlistName) {
         String whereClause = "track_title = ? AND playlist_name = ?";
         String[] whereArgs = {title, playlistName};
+        database.delete("toh_pl_track", whereClause, whereArgs);
+    }
+
+    /**
+     * Deletes a track only when its artist matches too
+     *
+     * @param title        the title of the track to be deleted
+     * @param artist       the artist of the track
+     * @param playlistName the playlist that the track is in
+     */
+    public void deleteTrack(String title, String artist, String playlistName) {
+        String whereClause = "track_title = ? AND track_artist = ? AND playlist_name = ?";
+        String[] whereArgs = {title, artist, playlistName};
         database.delete("toh_pl_track", whereClause, whereArgs);
     }
 

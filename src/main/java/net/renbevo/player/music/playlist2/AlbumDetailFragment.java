@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,13 +203,16 @@ public class AlbumDetailFragment extends Fragment {
                         // place and then stored back.
                         List<Song> songs = (List<Song>) store.get(0);
                         // Each song is handled on its own, and a failure is swallowed so the rest
-                        // are still tried. ok ends up holding only the last song's delete result,
-                        // which decides the toast.
+                        // are still tried. ok is true only when every song file was deleted, and
+                        // decides the toast. A song whose file is still there stays in the list.
                         for (int i = 0; i < trackList.size(); i++) {
                             try {
                                 Song song = (Song) trackList.get(i);
-                                ok = SongFileManager.deleteSong(getActivity(), song);
-                                MusicQuery.removeSong(song, songs);
+                                boolean deleted = SongFileManager.deleteSong(getActivity(), song);
+                                ok = deleted && (i == 0 || ok);
+                                if (deleted) {
+                                    MusicQuery.removeSong(song, songs);
+                                }
                             } catch (Exception ignored) {
                             }
                         }
@@ -216,12 +220,14 @@ public class AlbumDetailFragment extends Fragment {
 
                         ((MainActivity) getActivity()).markOtherPagesPending(1);
 
-                        // Playlist entries are removed by title, after the session list has been
-                        // updated.
+                        // Playlist entries are removed by title and artist, of the songs whose file
+                        // is gone, after the session list has been updated.
                         for (int i = 0; i < trackList.size(); i++) {
                             try {
                                 Song song = (Song) trackList.get(i);
-                                MusicQuery.removeFromPlaylists(getActivity(), song.getTitle());
+                                if (!new File(song.getPath()).exists()) {
+                                    MusicQuery.removeFromPlaylists(getActivity(), song);
+                                }
                             } catch (Exception ignored) {
 
                             }

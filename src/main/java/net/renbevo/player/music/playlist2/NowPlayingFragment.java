@@ -41,6 +41,7 @@ public class NowPlayingFragment extends Fragment {
     private TextView closeAdsButton;
     private CountDownTimer adTimer;
     private boolean coverLoaded;
+    private final Handler handler = new Handler();
 
     /**
      * Holds a spin request made before the cover view exists. onViewCreated applies it.
@@ -71,7 +72,7 @@ public class NowPlayingFragment extends Fragment {
             adView.setVisibility(View.INVISIBLE);
             startAdTimer(adView);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     adView.setVisibility(View.VISIBLE);
@@ -206,10 +207,24 @@ public class NowPlayingFragment extends Fragment {
         });
 
         // updateCover must run before showAd, because showAd reads the coverLoaded flag that
-        // updateCover sets.
+        // updateCover sets. A new view has no cover yet, so the last key is cleared first.
+        lastSongKey = null;
         updateCover();
         setSpinning(spinPending);
         showAd();
+    }
+
+    /**
+     * The delayed ad and the ad timer end with the view; onViewCreated starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        if (adTimer != null) {
+            adTimer.cancel();
+            adTimer = null;
+        }
     }
 
     public void setSpinning(boolean spin) {

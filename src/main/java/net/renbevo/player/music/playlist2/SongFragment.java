@@ -409,6 +409,10 @@ public class SongFragment extends Fragment {
 			}
 			cursor.close();
 		}
+		try {
+			mmr.release();
+		} catch (Exception ignore) {
+		}
 		return songs;
 	}
 

@@ -456,7 +456,10 @@ public class MusicServiceLocal extends Service {
     }
 
     public void stop() {
-        player.stop();
+        // After stopPlayback there is no player left to stop.
+        if (player != null) {
+            player.stop();
+        }
     }
 
     public class LocalBinder extends Binder {
@@ -493,9 +496,11 @@ public class MusicServiceLocal extends Service {
             player = null;
         }
         unregisterReceiver(controlReceiver);
+        cancelSleepTimer();
         stopForeground(true);
         audioManager.abandonAudioFocus(focusListener);
         if (Build.VERSION.SDK_INT >= 14) audioManager.unregisterRemoteControlClient(remoteClient);
+        audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
     }
 
     @Override

@@ -96,12 +96,12 @@ public class MusicQuery {
     }
 
     /**
-     * Deletes the track with this title from every playlist, Favorites included.
+     * Deletes the track with this song's title and artist from every playlist, Favorites included.
      */
-    public static void removeFromPlaylists(Context context, String title) {
+    public static void removeFromPlaylists(Context context, Song song) {
         PlaylistStore store = PlaylistStore.getInstance(context);
         for (AlbumArt playlist : store.getAllPlaylists()) {
-            store.deleteTrack(title, playlist.getName());
+            store.deleteTrack(song.getTitle(), song.getArtist(), playlist.getName());
         }
     }
 

@@ -78,7 +78,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void mediaNextKeyMovesToTheNextSong() throws Exception {
+    public void mediaNextKeyMovesToTheNextSongAndStopAfterReleaseIsIgnored() throws Exception {
         play(2, 0);
         shadowOf(app).clearStartedServices();
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -87,6 +87,12 @@ public class ServiceTest extends AppTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         idle();
         assertPlaying(1);
+
+        service.stopPlayback();
+        key.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        new MediaButtonIntentReceiver().onReceive(app, key);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertEquals(PlayerState.RELEASE, service.getPlayerState());
     }
 
     @Test
