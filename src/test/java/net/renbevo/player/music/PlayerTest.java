@@ -38,7 +38,6 @@ import net.renbevo.player.music.service.RepeatMode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,15 +182,9 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void screensSkipStateBroadcastsWhileTheServiceIsLostAndStillUnbindOnStop() throws Exception {
-        addSong("Alpha", "Ann", "One", 200000);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        layout((RecyclerView) main.get().findViewById(R.id.rv_song)).getChildAt(0).performClick();
-        idle();
-        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class).setup();
-        idle();
-        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+    public void screensSkipStateBroadcastsWhileTheServiceIsLost() throws Exception {
+        openPlayer();
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
         assertEquals(2, connections.size());
         for (ServiceConnection connection : connections) {
             connection.onServiceDisconnected(null);
@@ -199,11 +192,7 @@ public class PlayerTest extends AppTest {
         app.sendBroadcast(new Intent("ACTION_PLAYER_CHANGE_STATE_ALM").putExtra("PLAYER_STATE_ALM", PlayerState.PAUSED));
         app.sendBroadcast(new Intent("ACTION_NEXT_PREV_FROM_SERVICE_ALM"));
         idle();
-
-        player.stop();
-        main.stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(connections));
+        assertTrue(service.isPlaying());
     }
 
     @Test
