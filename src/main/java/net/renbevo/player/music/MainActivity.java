@@ -357,41 +357,41 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdSongs.setVisibility(View.VISIBLE);
-                UiConstants.scanning = true;
+                UiConstants.nativeAdSongsLoaded = true;
                 refreshPageFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdSongs.setVisibility(View.GONE);
-                UiConstants.scanning = false;
+                UiConstants.nativeAdSongsLoaded = false;
             }
         });
         UiConstants.nativeAdAlbums.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdAlbums.setVisibility(View.VISIBLE);
-                UiConstants.loadingArt = true;
+                UiConstants.nativeAdAlbumsLoaded = true;
                 refreshPageFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdAlbums.setVisibility(View.GONE);
-                UiConstants.loadingArt = false;
+                UiConstants.nativeAdAlbumsLoaded = false;
             }
         });
         UiConstants.nativeAdPlaylists.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdPlaylists.setVisibility(View.VISIBLE);
-                UiConstants.shuffleEnabled = true;
+                UiConstants.nativeAdPlaylistsLoaded = true;
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdPlaylists.setVisibility(View.GONE);
-                UiConstants.shuffleEnabled = false;
+                UiConstants.nativeAdPlaylistsLoaded = false;
             }
         });
         UiConstants.adBanner = MusicUtils.createBannerAd(this);
@@ -399,13 +399,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                UiConstants.permissionGranted = true;
+                UiConstants.adBannerLoaded = true;
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                UiConstants.permissionGranted = false;
+                UiConstants.adBannerLoaded = false;
             }
         });
     }

@@ -607,7 +607,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdArtists.setVisibility(View.VISIBLE);
-                UiConstants.songsChanged = true;
+                UiConstants.nativeAdArtistsLoaded = true;
                 refreshPlayerFragment();
             }
 
@@ -615,7 +615,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 UiConstants.nativeAdArtists.setVisibility(View.GONE);
-                UiConstants.songsChanged = false;
+                UiConstants.nativeAdArtistsLoaded = false;
             }
         });
 
@@ -624,14 +624,14 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdFavorites.setVisibility(View.VISIBLE);
-                UiConstants.playlistsChanged = true;
+                UiConstants.nativeAdFavoritesLoaded = true;
                 refreshPlayerFragment();
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 UiConstants.nativeAdFavorites.setVisibility(View.GONE);
-                UiConstants.playlistsChanged = false;
+                UiConstants.nativeAdFavoritesLoaded = false;
             }
         });
     }
@@ -683,7 +683,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
         // After a banner has loaded once, the container is hidden first. After 400 ms the controls
         // get a 65 dp bottom margin and the container is shown again.
-        if (UiConstants.permissionGranted) {
+        if (UiConstants.adBannerLoaded) {
             adsContainer.setVisibility(View.GONE);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -701,9 +701,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                 super.onAdLoaded();
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                 // The margin is added only if the delayed path above did not already add it.
-                if (!UiConstants.permissionGranted)
+                if (!UiConstants.adBannerLoaded)
                     layoutParams.setMargins(0, 0, 0, MusicUtils.dpToPx(65, PlayerActivity.this));
-                UiConstants.permissionGranted = true;
+                UiConstants.adBannerLoaded = true;
             }
 
 
@@ -721,7 +721,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     UiConstants.adBanner.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
                     layoutParams.setMargins(0, 0, 0, 0);
-                    UiConstants.permissionGranted = false;
+                    UiConstants.adBannerLoaded = false;
                 }
             }
         });

@@ -46,11 +46,11 @@ public class MusicUtils {
     }
 
     /**
-     * Once the list ad has loaded (UiConstants.scanning), puts UiConstants.nativeAdSongs after the
-     * third entry of a non-empty list, or at the end of a shorter one.
+     * Once the list ad has loaded (UiConstants.nativeAdSongsLoaded), puts UiConstants.nativeAdSongs
+     * after the third entry of a non-empty list, or at the end of a shorter one.
      */
     public static void insertAds(List<Object> items) {
-        if (UiConstants.scanning && items.size() > 0) {
+        if (UiConstants.nativeAdSongsLoaded && items.size() > 0) {
             items.add(Math.min(3, items.size()), UiConstants.nativeAdSongs);
         }
     }

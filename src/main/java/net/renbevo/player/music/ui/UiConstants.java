@@ -55,16 +55,11 @@ public class UiConstants {
     public static boolean adShown;
 
     // Each flag below is true while the named ad has loaded.
-    /** nativeAdSongs; MusicUtils.insertAds adds it to lists only then. */
-    public static boolean scanning;
-    /** nativeAdAlbums. */
-    public static boolean loadingArt;
-    /** nativeAdPlaylists. */
-    public static boolean shuffleEnabled;
-    /** adBanner. */
-    public static boolean permissionGranted;
-    /** nativeAdArtists. */
-    public static boolean songsChanged;
-    /** nativeAdFavorites. */
-    public static boolean playlistsChanged;
+    /** MusicUtils.insertAds adds nativeAdSongs to lists only then. */
+    public static boolean nativeAdSongsLoaded;
+    public static boolean nativeAdAlbumsLoaded;
+    public static boolean nativeAdPlaylistsLoaded;
+    public static boolean adBannerLoaded;
+    public static boolean nativeAdArtistsLoaded;
+    public static boolean nativeAdFavoritesLoaded;
 }
