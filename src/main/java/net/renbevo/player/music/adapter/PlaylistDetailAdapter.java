@@ -114,17 +114,17 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 SongFilter filter = (SongFilter) SessionStore.getInstance().get(2);
                 int eventFrom = ((Integer) SessionStore.getInstance().get(1)).intValue();
                 // Source 3 is the one this adapter matches; the queue adapter uses 4. The song's
-                // path is compared with the filter's album field. The song's title, artist and
+                // path is compared with the filter's path. The song's title, artist and
                 // path must be non-null for these equals calls.
                 if (eventFrom == 3 &&
                         song.getTitle().equals(filter.getTitle()) &&
                         song.getArtist().equals(filter.getArtist()) &&
-                        song.getPath().equals(filter.getAlbum()) &&
-                        playlistId.equals(filter.getData())) {
+                        song.getPath().equals(filter.getPath()) &&
+                        playlistId.equals(filter.getSourceName())) {
                     itemHolder.playingIcon.setVisibility(View.VISIBLE);
-                    // An enabled filter gets the animated playing icon; otherwise the static
+                    // A playing filter gets the animated playing icon; otherwise the static
                     // inactive drawable is shown.
-                    if (filter.isEnabled()) {
+                    if (filter.isPlaying()) {
                         itemHolder.playingIcon.setContentDescription("Gif");
                         Glide.with(context)
                                 .load(Integer.valueOf(R.raw.playing_icon))

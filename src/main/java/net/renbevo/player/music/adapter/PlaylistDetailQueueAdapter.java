@@ -116,16 +116,16 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
                 SongFilter filter = (SongFilter) SessionStore.getInstance().get(2);
                 int eventFrom = ((Integer) SessionStore.getInstance().get(1)).intValue();
                 // Source 4 is the one this adapter matches. The path is compared with the filter's
-                // album field, and the song's title, artist and path must be non-null.
+                // path, and the song's title, artist and path must be non-null.
                 if (eventFrom == 4 &&
                         song.getTitle().equals(filter.getTitle()) &&
                         song.getArtist().equals(filter.getArtist()) &&
-                        song.getPath().equals(filter.getAlbum()) &&
-                        playlistId.equals(filter.getData())) {
+                        song.getPath().equals(filter.getPath()) &&
+                        playlistId.equals(filter.getSourceName())) {
                     itemHolder.playingIcon.setVisibility(View.VISIBLE);
-                    // An enabled filter shows the animated icon; otherwise the static inactive
+                    // A playing filter shows the animated icon; otherwise the static inactive
                     // drawable is used.
-                    if (filter.isEnabled()) {
+                    if (filter.isPlaying()) {
                         itemHolder.playingIcon.setContentDescription("Gif");
                         Glide.with(context)
                                 .load(Integer.valueOf(R.raw.playing_icon))

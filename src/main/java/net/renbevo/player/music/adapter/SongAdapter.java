@@ -390,11 +390,11 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (((Integer)SessionStore.getInstance().get(1)).intValue() == sourceType
                         && song.getTitle().equals(nowPlaying.getTitle())
                         && song.getArtist().equals(nowPlaying.getArtist())
-                        && song.getPath().equals(nowPlaying.getAlbum())) {
+                        && song.getPath().equals(nowPlaying.getPath())) {
                     songHolder.playingView.setVisibility(View.VISIBLE);
-                    // Enabled playback shows the animated icon. Otherwise the static inactive icon
+                    // Playback shows the animated icon. Otherwise the static inactive icon
                     // is shown.
-                    if (nowPlaying.isEnabled()) {
+                    if (nowPlaying.isPlaying()) {
                         songHolder.playingView.setContentDescription("Gif");
                         Glide.with(context)
                                 .load(Integer.valueOf(R.raw.playing_icon))

@@ -164,14 +164,14 @@ public class SongListAdapter extends BaseAdapter {
 			// Slot 2 must hold a non-null SongFilter, and each song needs a non-null title, artist
 			// and path.
 			SongFilter session = (SongFilter) SessionStore.getInstance().get(2);
-			// The song's path is compared with the filter's album value.
+			// The song's path is compared with the filter's path.
 			if (song.getTitle().equals(session.getTitle()) 
 					&& song.getArtist().equals(session.getArtist()) 
-					&& song.getPath().equals(session.getAlbum())) {
+					&& song.getPath().equals(session.getPath())) {
 				songHolder.playingIcon.setVisibility(View.VISIBLE);
-				// An enabled filter gets the animated raw resource; otherwise a static inactive
+				// A playing filter gets the animated raw resource; otherwise a static inactive
 				// icon is shown.
-				if (session.isEnabled()) {
+				if (session.isPlaying()) {
 					songHolder.playingIcon.setContentDescription("Gif");
 					Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
 						.asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).fitCenter().dontAnimate().into(songHolder.playingIcon);

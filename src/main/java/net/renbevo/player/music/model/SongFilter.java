@@ -7,25 +7,24 @@ package net.renbevo.player.music.model;
 public class SongFilter {
     private final String title;
     private final String artist;
-    private final String album;
-    private final String data;
-    private final boolean enabled;
+    private final String path;
+    private final String sourceName;
+    private final boolean playing;
 
-    private SongFilter(String title, String artist, String album, String data, boolean enabled) {
+    private SongFilter(String title, String artist, String path, String sourceName, boolean playing) {
         this.title = title;
         this.artist = artist;
-        this.album = album;
-        this.data = data;
-        this.enabled = enabled;
+        this.path = path;
+        this.sourceName = sourceName;
+        this.playing = playing;
     }
 
     /**
-     * @param album   the song's path (not its album name)
-     * @param data    the name of the source the song plays from
-     * @param enabled true while the song is playing
+     * @param sourceName the name of the source the song plays from
+     * @param playing    true while the song is playing
      */
-    public static SongFilter create(String title, String artist, String album, String data, boolean enabled) {
-        return new SongFilter(title, artist, album, data, enabled);
+    public static SongFilter create(String title, String artist, String path, String sourceName, boolean playing) {
+        return new SongFilter(title, artist, path, sourceName, playing);
     }
 
     public String getTitle() {
@@ -36,21 +35,18 @@ public class SongFilter {
         return artist;
     }
 
-    /**
-     * @return the song's path
-     */
-    public String getAlbum() {
-        return album;
+    public String getPath() {
+        return path;
     }
 
     /**
      * @return the name of the source the song plays from
      */
-    public String getData() {
-        return data;
+    public String getSourceName() {
+        return sourceName;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isPlaying() {
+        return playing;
     }
 }

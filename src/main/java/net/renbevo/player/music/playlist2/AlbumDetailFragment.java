@@ -264,7 +264,7 @@ public class AlbumDetailFragment extends Fragment {
         if (playType == 1
                 && playSong.getTitle().equals(filter.getTitle())
                 && playSong.getArtist().equals(filter.getArtist())
-                && playSong.getPath().equals(filter.getAlbum())
+                && playSong.getPath().equals(filter.getPath())
                 ) {
             startActivity(playerIntent);
             MusicUtils.setKeyboardVisible(mainActivity, false);

@@ -100,7 +100,7 @@ public class ArtistDetailFragment extends Fragment {
         if (currentTab == 2
                 && choosedSong.getTitle().equals(filter.getTitle())
                 && choosedSong.getArtist().equals(filter.getArtist())
-                && choosedSong.getPath().equals(filter.getAlbum())) {
+                && choosedSong.getPath().equals(filter.getPath())) {
             Intent intent = new Intent(parent, PlayerActivity.class);
             startActivity(intent);
             MusicUtils.setKeyboardVisible(parent, false);

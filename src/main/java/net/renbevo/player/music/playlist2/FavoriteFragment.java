@@ -171,7 +171,7 @@ public class FavoriteFragment extends Fragment {
         if (currentTab == 3
                 && choosedSong.getTitle().equals(filter.getTitle())
                 && choosedSong.getArtist().equals(filter.getArtist())
-                && choosedSong.getPath().equals(filter.getAlbum())) {
+                && choosedSong.getPath().equals(filter.getPath())) {
             Intent intent = new Intent(parent, PlayerActivity.class);
             startActivity(intent);
             MusicUtils.setKeyboardVisible(parent, false);

@@ -297,7 +297,7 @@ public class PlaylistDetailFragment extends Fragment {
 		if (((int)SessionStore.getInstance().get(1)) == 4 &&
 				songSelected.getTitle().equals(songFilter.getTitle()) &&
 				songSelected.getArtist().equals(songFilter.getArtist()) &&
-				songSelected.getPath().equals(songFilter.getAlbum())) {
+				songSelected.getPath().equals(songFilter.getPath())) {
 			Intent playIntent = new Intent(a, PlayerActivity.class);
 			startActivity(playIntent);
 			MusicUtils.setKeyboardVisible(a, false);

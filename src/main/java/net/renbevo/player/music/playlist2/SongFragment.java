@@ -532,7 +532,7 @@ public class SongFragment extends Fragment {
 		if ((int) SessionStore.getInstance().get(1) == 0 &&
 				selectedSong.getTitle().equals(filter.getTitle()) &&
 				selectedSong.getArtist().equals(filter.getArtist()) &&
-				selectedSong.getPath().equals(filter.getAlbum())) {
+				selectedSong.getPath().equals(filter.getPath())) {
 			// Show player.
 			final Intent intent = new Intent(mainActivity, PlayerActivity.class);
 			startActivity(intent);

@@ -67,17 +67,17 @@ public class MusicQuery {
 
     /**
      * True when the song given by title, artist and path is the one playing (SessionStore key 2)
-     * from the source kind given. An empty data matches any source name; otherwise it must equal
-     * the name that the song plays from.
+     * from the source kind given. An empty sourceName matches any source name; otherwise it must
+     * equal the name that the song plays from.
      */
-    public static boolean matchesSelection(String title, String artist, String path, String data, int source) {
+    public static boolean matchesSelection(String title, String artist, String path, String sourceName, int source) {
         SessionStore store = SessionStore.getInstance();
         SongFilter filter = (SongFilter) store.get(2);
         return (int) store.get(1) == source
                 && title.equals(filter.getTitle())
                 && artist.equals(filter.getArtist())
-                && path.equals(filter.getAlbum())
-                && (data.isEmpty() || data.equals(filter.getData()));
+                && path.equals(filter.getPath())
+                && (sourceName.isEmpty() || sourceName.equals(filter.getSourceName()));
     }
 
     /**
