@@ -113,7 +113,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 			 Glide.with(context).load(album.getUri()).placeholder(R.drawable.ic_img_album_default)
 				.error(R.drawable.ic_img_album_default).into(albumHolder.art);
 			 albumHolder.name.setText(album.getName());
-			 albumHolder.info.setText(album.getPath());	
+			 albumHolder.info.setText(album.getArtist());	
 			 break;
 		 }
 	 }

@@ -19,26 +19,26 @@ import net.renbevo.player.music.model.AlbumArt;
 public class SongToPlaylistAdapter extends BaseAdapter {
 
     private Context context;
-    private List<AlbumArt> songs;
+    private List<AlbumArt> playlists;
     /**
      * Null until resetChosen runs, so getView and setChosen throw before that. Reset again
-     * whenever the size of songs changes, or indexing goes out of bounds.
+     * whenever the size of playlists changes, or indexing goes out of bounds.
      */
     private boolean[] chosenFlags;
 
-    public SongToPlaylistAdapter(Context context, List<AlbumArt> songs) {
+    public SongToPlaylistAdapter(Context context, List<AlbumArt> playlists) {
         this.context = context;
-        this.songs = songs;
+        this.playlists = playlists;
     }
 
     @Override
     public int getCount() {
-        return songs.size();
+        return playlists.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return getSong(position);
+        return getPlaylist(position);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SongToPlaylistAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         PlaylistViewHolder holder;
-        AlbumArt song = getSong(position);
+        AlbumArt playlist = getPlaylist(position);
 
         if (convertView == null) {
             view = LayoutInflater.from(context)
@@ -68,7 +68,7 @@ public class SongToPlaylistAdapter extends BaseAdapter {
 
         // The avatar is always reset because a reused row may carry other content.
         holder.avatar.setImageResource(R.drawable.ic_img_playlist_default);
-        holder.name.setText(song.getName());
+        holder.name.setText(playlist.getName());
 
         if (chosenFlags[position]) {
             holder.chosenIcon.setVisibility(View.VISIBLE);
@@ -82,15 +82,15 @@ public class SongToPlaylistAdapter extends BaseAdapter {
     }
 
     public void resetChosen() {
-        chosenFlags = new boolean[songs.size()];
+        chosenFlags = new boolean[playlists.size()];
     }
 
     public void setChosen(int position, boolean isChosen) {
         chosenFlags[position] = isChosen;
     }
 
-    public AlbumArt getSong(int position) {
-        return songs.get(position);
+    public AlbumArt getPlaylist(int position) {
+        return playlists.get(position);
     }
 
     private static class PlaylistViewHolder {

@@ -3,13 +3,13 @@ package net.renbevo.player.music.model;
 import android.net.Uri;
 
 /**
- * An album of the Albums tab. The path field holds the text shown under the name (the album
- * list puts the artist there), and the uri points at the album art.
+ * An album of the Albums tab: the artist is shown under the name, and the uri points at the
+ * album art.
  */
 public class AlbumEntry {
     private final long id;
     private final String name;
-    private String path;
+    private String artist;
     private Uri uri;
 
     public AlbumEntry(long id, String name) {
@@ -25,12 +25,12 @@ public class AlbumEntry {
         return name;
     }
 
-    public String getPath() {
-        return path;
+    public String getArtist() {
+        return artist;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public Uri getUri() {

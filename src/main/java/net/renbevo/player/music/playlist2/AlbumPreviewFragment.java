@@ -170,11 +170,11 @@ public class AlbumPreviewFragment extends Fragment {
             for (Song song : songs) {
                 AlbumEntry item = new AlbumEntry(song.getAlbumId(), song.getAlbum());
                 // Albums are deduplicated by name, so the first song seen supplies the album id.
-                // The path field receives the artist of the first song found for that album.
+                // The artist is that of the first song found for that album.
                 if (!containsAlbum(queried, song.getAlbum())) {
                     List<Song> entries = MusicQuery.findByAlbum(item.getName());
                     if (entries.size() > 0) {
-                        item.setPath(entries.get(0).getArtist());
+                        item.setArtist(entries.get(0).getArtist());
                     }
                     item.setUri(ContentUris.withAppendedId(artworkUri, item.getId()));
                     queried.add(item);
