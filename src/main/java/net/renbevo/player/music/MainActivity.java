@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity {
         UiConstants.nativeAdAlbums.setVisibility(View.GONE);
         UiConstants.nativeAdPlaylists.setVisibility(View.GONE);
         setupAdListeners();
-        UiConstants.adIndex = -1;
-        UiConstants.adShown = false;
+        UiConstants.playerCloseCount = -1;
+        UiConstants.interstitialPending = false;
     }
 
     @Override
@@ -679,17 +679,17 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The interstitial is handled only when adShown is set and adIndex is a multiple of 5. In
-        // Java, -1 % 5 is -1, so the -1 set in onCreate never matches.
-        if (UiConstants.adShown && (UiConstants.adIndex % 5) == 0) {
+        // The interstitial is handled only when interstitialPending is set and playerCloseCount is
+        // a multiple of 5. In Java, -1 % 5 is -1, so the -1 set in onCreate never matches.
+        if (UiConstants.interstitialPending && (UiConstants.playerCloseCount % 5) == 0) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             } else {
                 interstitialAd.loadAd(UiConstants.adRequest);
             }
-            // adShown is cleared whichever branch ran, so the next attempt needs the flag to be
-            // set again.
-            UiConstants.adShown = false;
+            // interstitialPending is cleared whichever branch ran, so the next attempt needs the
+            // flag to be set again.
+            UiConstants.interstitialPending = false;
         }
         if (!skipNextResume && bannerVisible) {
             Handler handler = new Handler();

@@ -661,9 +661,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
     @Override
     public void onBackPressed() {
-        // Same bookkeeping as the home button: advance adIndex and set adShown before closing.
-        UiConstants.adIndex++;
-        UiConstants.adShown = true;
+        // Same bookkeeping as the home button: advance playerCloseCount and set interstitialPending
+        // before closing.
+        UiConstants.playerCloseCount++;
+        UiConstants.interstitialPending = true;
         finish();
     }
 
@@ -855,8 +856,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
             @Override
             public void onClick(View view) {
                 view.startAnimation(UiConstants.fadeAnimation);
-                UiConstants.adIndex++;
-                UiConstants.adShown = true;
+                UiConstants.playerCloseCount++;
+                UiConstants.interstitialPending = true;
                 finish();
             }
         });

@@ -50,9 +50,9 @@ public class UiConstants {
     public static NativeExpressAdView nativeAdPlaylists;
 
     /** Counts closings of the player; MainActivity shows the interstitial at multiples of 5. */
-    public static int adIndex;
+    public static int playerCloseCount;
     /** Set when the player closes, cleared once MainActivity has handled the interstitial. */
-    public static boolean adShown;
+    public static boolean interstitialPending;
 
     // Each flag below is true while the named ad has loaded.
     /** MusicUtils.insertAds adds nativeAdSongs to lists only then. */
