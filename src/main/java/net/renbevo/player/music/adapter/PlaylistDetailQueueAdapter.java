@@ -1,6 +1,7 @@
 package net.renbevo.player.music.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -174,7 +175,7 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
         popupWindow.setOutsideTouchable(true);
         // A transparent background drawable lets outside touches dismiss the popup on older
         // platform versions.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ImageView upArrow = (ImageView) popupView.findViewById(R.id.pw_pl_detail_arrow_up);
         ImageView downArrow = (ImageView) popupView.findViewById(R.id.pw_pl_detail_arrow_down);

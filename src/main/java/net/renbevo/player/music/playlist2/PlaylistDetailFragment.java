@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -103,7 +104,7 @@ public class PlaylistDetailFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(UiConstants.fadeAnimation);
-				getFragmentManager().popBackStack(null, 1);
+				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		});
 	}
@@ -226,7 +227,7 @@ public class PlaylistDetailFragment extends Fragment {
 					store.copyPlaylist(playlistTitle, playlistName);
 					Toast.makeText(getActivity(), R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
 
-					getFragmentManager().popBackStack(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 			}
@@ -373,7 +374,7 @@ public class PlaylistDetailFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					getFragmentManager().popBackStack(null, 1);
+					getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					return true;
 				}
 				return false;
@@ -393,7 +394,7 @@ public class PlaylistDetailFragment extends Fragment {
 		recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_pl_detail);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+		final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
 		recyclerView.addItemDecoration(dividerItemDecoration);
 		noSongIcon = (ImageView) getActivity().findViewById(R.id.iv_pl_detail_no_song);
 		noSongText = (TextView) getActivity().findViewById(R.id.tv_pl_detail_no_song);

@@ -75,7 +75,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_playlist);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Views shown when there are no playlists
         emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_playlist_no_playlist);
@@ -210,7 +210,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
         final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // A forced show stays until explicitly hidden, so both buttons hide the keyboard again.
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         builder.setView(input);
         builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {

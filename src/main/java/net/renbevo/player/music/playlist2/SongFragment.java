@@ -108,7 +108,7 @@ public class SongFragment extends Fragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Register to draw line between items.
-		DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
 		recyclerView.addItemDecoration(itemDecoration);
 
 		// Register default click listener for all items.

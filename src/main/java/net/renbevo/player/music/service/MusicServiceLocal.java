@@ -371,8 +371,8 @@ public class MusicServiceLocal extends Service {
      * Send state of the media player to the remote control client
      */
     public void updateRemoteState(final PlayerState state) {
-        // API 14 is ICE_CREAM_SANDWICH, the same split as in setupRemoteControl.
-        if (Build.VERSION.SDK_INT >= 14) updateRemoteClientState(state);
+        // The same split as in setupRemoteControl.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) updateRemoteClientState(state);
         else updateLegacyRemoteState(state);
     }
 
@@ -499,7 +499,7 @@ public class MusicServiceLocal extends Service {
         cancelSleepTimer();
         stopForeground(true);
         audioManager.abandonAudioFocus(focusListener);
-        if (Build.VERSION.SDK_INT >= 14) audioManager.unregisterRemoteControlClient(remoteClient);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) audioManager.unregisterRemoteControlClient(remoteClient);
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
     }
 
