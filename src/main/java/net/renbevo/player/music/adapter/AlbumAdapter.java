@@ -89,9 +89,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     }
 	
 	 @Override
-     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		 final RecyclerView.ViewHolder holder = viewHolder;
-		 
+     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		 switch(getItemViewType(position)) {
 		 case 1:
 			 // The layout root itself is the ad container, so native_ads_layout_2 must have a

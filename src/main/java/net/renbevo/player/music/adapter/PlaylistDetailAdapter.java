@@ -113,7 +113,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 //playing...
                 SongFilter filter = (SongFilter) SessionStore.getInstance().get(2);
-                int eventFrom = ((Integer) SessionStore.getInstance().get(1)).intValue();
+                int eventFrom = (int) SessionStore.getInstance().get(1);
                 // Source 3 is the one this adapter matches; the queue adapter uses 4. The song's
                 // path is compared with the filter's path. The song's title, artist and
                 // path must be non-null for these equals calls.
@@ -128,7 +128,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (filter.isPlaying()) {
                         itemHolder.playingIcon.setContentDescription("Gif");
                         Glide.with(context)
-                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .load(R.raw.playing_icon)
                                 .asGif()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .fitCenter()

@@ -115,7 +115,7 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 //playing...
                 SongFilter filter = (SongFilter) SessionStore.getInstance().get(2);
-                int eventFrom = ((Integer) SessionStore.getInstance().get(1)).intValue();
+                int eventFrom = (int) SessionStore.getInstance().get(1);
                 // Source 4 is the one this adapter matches. The path is compared with the filter's
                 // path, and the song's title, artist and path must be non-null.
                 if (eventFrom == 4 &&
@@ -129,7 +129,7 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (filter.isPlaying()) {
                         itemHolder.playingIcon.setContentDescription("Gif");
                         Glide.with(context)
-                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .load(R.raw.playing_icon)
                                 .asGif()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .fitCenter()

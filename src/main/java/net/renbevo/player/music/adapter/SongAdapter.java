@@ -257,11 +257,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         input.setSingleLine();
         input.setPadding(50, 20, 20, 20);
         input.requestFocus();
-        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         builder.setView(input);
-        final InputMethodManager finalImm = imm;
         builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -301,13 +300,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     toast.show();
                 }
 
-                finalImm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
         builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                finalImm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialogInterface.cancel();
             }
         });
@@ -387,7 +386,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The indicator shows only when slot 1 equals this sourceType and title, artist
                 // and path all equal the now-playing entry, so the same song in another tab stays
                 // unmarked.
-                if (((Integer)SessionStore.getInstance().get(1)).intValue() == sourceType
+                if ((int) SessionStore.getInstance().get(1) == sourceType
                         && song.getTitle().equals(nowPlaying.getTitle())
                         && song.getArtist().equals(nowPlaying.getArtist())
                         && song.getPath().equals(nowPlaying.getPath())) {
@@ -397,7 +396,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (nowPlaying.isPlaying()) {
                         songHolder.playingView.setContentDescription("Gif");
                         Glide.with(context)
-                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .load(R.raw.playing_icon)
                                 .asGif()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .fitCenter()

@@ -173,7 +173,7 @@ public class SongListAdapter extends BaseAdapter {
 				// icon is shown.
 				if (session.isPlaying()) {
 					songHolder.playingIcon.setContentDescription("Gif");
-					Glide.with(context).load(Integer.valueOf(R.raw.playing_icon))
+					Glide.with(context).load(R.raw.playing_icon)
 						.asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).fitCenter().dontAnimate().into(songHolder.playingIcon);
 				}
 				else {

@@ -109,8 +109,7 @@ public class ArtistDetailFragment extends Fragment {
             // startPlayback so the next click compares against this tab.
             int selectedTab = 2;
             SessionStore.getInstance().put(1, selectedTab);
-            final String title = artistTitle;
-            parent.startPlayback((Song)songs.get(clickPosition), title, selectedTab);
+            parent.startPlayback((Song)songs.get(clickPosition), artistTitle, selectedTab);
         }
     }
     public void refreshAdapter() {

@@ -125,7 +125,7 @@ public class ArtistPreviewFragment extends Fragment {
         // The tag must stay "FRAG_ARTIST_DETAIL" so that refreshDetail and refreshAll in
         // ArtistContainerFragment can find this fragment.
         ft.replace(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_DETAIL");
-        ft.addToBackStack((String)null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

@@ -179,8 +179,7 @@ public class FavoriteFragment extends Fragment {
             // 3 is stored before startPlayback so the next click compares against this tab.
             int selectedTab = 3;
             SessionStore.getInstance().put(1, selectedTab);
-            final String title = "Favorites";
-            parent.startPlayback((Song)songs.get(clickPosition), title, selectedTab);
+            parent.startPlayback((Song)songs.get(clickPosition), "Favorites", selectedTab);
         }
     }
 

@@ -269,7 +269,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_playlist_container, playlistDetailFragment, "FRAG_PLAYLIST_DETAIL");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -121,7 +121,7 @@ public class PlaylistPagerFragment extends Fragment {
 
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(R.id.fragment_playlist_container, frag, "FRAG_PLAYLIST_DETAIL");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 			// The reload is posted, so it runs after the transaction calls above.
 			if (frag instanceof PlaylistDetailFragment) ((PlaylistDetailFragment)frag).reloadSongsAsync();
