@@ -30,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.banana.lib.BackHandler;
+import com.banana.lib.Initializer;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
@@ -71,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean[] pageLoaded;
     private InterstitialAd interstitialAd;
     private int interstitialRetries;
-    private com.google.android.gms.ads.AdView bannerAd;
+    private AdView bannerAd;
     private int bannerRetries;
     private boolean bannerVisible;
     private boolean skipNextResume;
@@ -221,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        com.banana.lib.Initializer.init(MainActivity.this);
+                        Initializer.init(MainActivity.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -427,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The exit dialog or finish runs only when BackHandler.handle returns false.
-        if (!com.banana.lib.BackHandler.handle(this, 1, "", getString(R.string.app_name))) {
+        if (!BackHandler.handle(this, 1, "", getString(R.string.app_name))) {
             if (!getSharedPreferences("net.renbevo.player.music.EXIT_APP_PREF", Context.MODE_PRIVATE).getBoolean("EXIT_APP_SEL", false)) {
                 showExitDialog();
             } else {
@@ -612,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         interstitialAd.loadAd(UiConstants.adRequest);
-        bannerAd = (com.google.android.gms.ads.AdView) findViewById(R.id.adView3);
+        bannerAd = (AdView) findViewById(R.id.adView3);
         bannerAd.setVisibility(View.GONE);
         bannerAd.loadAd(UiConstants.adRequest);
         bannerAd.setAdListener(new AdListener() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity
 	{
 		// SENDTO with a mailto URI limits the chooser to email apps. With none installed, a toast
 		// is shown instead.
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+		final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		emailIntent.setData(Uri.parse("mailto:feedback@mail.example"));		
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_title)); 
 				
@@ -289,7 +290,7 @@ public class SettingsActivity extends AppCompatActivity
 		
 		// Setup AdView		
 		adViewFailCount = 0;
-		final com.google.android.gms.ads.AdView adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView2);
+		final AdView adView = (AdView) findViewById(R.id.adView2);
 		adView.loadAd(UiConstants.adRequest);
 		adView.setAdListener(new AdListener()
 		{

@@ -2,6 +2,7 @@ package net.renbevo.player.music.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
@@ -110,7 +111,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		popup.setOutsideTouchable(true);
 		// A background drawable is set so outside touches can close the popup; the transparent
 		// color keeps it from showing.
-		popup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		ImageView arrowUp = (ImageView) popup_artist_layout.findViewById(R.id.pw_artist_arrow_up);
 		ImageView arrowDown = (ImageView) popup_artist_layout.findViewById(R.id.pw_artist_arrow_down);

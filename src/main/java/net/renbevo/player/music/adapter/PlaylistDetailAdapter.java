@@ -26,6 +26,7 @@ import java.util.List;
 import net.renbevo.player.music.MainActivity;
 import net.renbevo.player.music.R;
 import net.renbevo.player.music.playlist.PlaylistStore;
+import net.renbevo.player.music.playlist2.FavoriteFragment;
 import net.renbevo.player.music.util.MusicQuery;
 import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.model.Song;
@@ -40,12 +41,12 @@ import net.renbevo.player.music.ui.UiConstants;
 public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private net.renbevo.player.music.playlist2.FavoriteFragment listener;
+    private FavoriteFragment listener;
     private List<Object> items;
     private String playlistId;
     private PopupWindow popupWindow;
 
-    public PlaylistDetailAdapter(Context context, net.renbevo.player.music.playlist2.FavoriteFragment listener,
+    public PlaylistDetailAdapter(Context context, FavoriteFragment listener,
                                  List<Object> items, String playlistId) {
         this.items = items;
         this.context = context;

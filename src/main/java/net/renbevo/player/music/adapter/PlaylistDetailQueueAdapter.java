@@ -26,6 +26,7 @@ import java.util.List;
 import net.renbevo.player.music.MainActivity;
 import net.renbevo.player.music.R;
 import net.renbevo.player.music.playlist.PlaylistStore;
+import net.renbevo.player.music.playlist2.PlaylistDetailFragment;
 import net.renbevo.player.music.util.MusicQuery;
 import net.renbevo.player.music.util.SessionStore;
 import net.renbevo.player.music.model.Song;
@@ -41,12 +42,12 @@ public class PlaylistDetailQueueAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private Context context;
     private List<Object> items;
-    private net.renbevo.player.music.playlist2.PlaylistDetailFragment listener;
+    private PlaylistDetailFragment listener;
     private String playlistId;
 
     private PopupWindow popupWindow;
 
-    public PlaylistDetailQueueAdapter(Context context, net.renbevo.player.music.playlist2.PlaylistDetailFragment listener,
+    public PlaylistDetailQueueAdapter(Context context, PlaylistDetailFragment listener,
                                       List<Object> items, String playlistId) {
         this.items = items;
         this.context = context;

@@ -1,5 +1,6 @@
 package net.renbevo.player.music.playlist2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +9,9 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -75,9 +79,9 @@ public class PlaylistDetailFragment extends Fragment {
 	private void setupToolbar () {
 		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_pl_detail);
 
-		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		activity.setSupportActionBar(toolbar);
-		android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+		ActionBar actionBar = activity.getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		TextView titleText = (TextView) toolbar.findViewById(R.id.tv_pl_detail_title);
 		titleText.setText(playlistTitle);
@@ -196,8 +200,8 @@ public class PlaylistDetailFragment extends Fragment {
 	 */
 	private void saveAsPlaylist() {
 		// Saving pops this fragment before the dismiss listener runs, so the activity is kept here.
-		final android.app.Activity owner = getActivity();
-		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		final Activity owner = getActivity();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setTitle(R.string.add_save_as_playlist);
 
 		final EditText input = new EditText(getActivity());

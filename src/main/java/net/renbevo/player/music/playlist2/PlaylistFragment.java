@@ -5,8 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +43,7 @@ import net.renbevo.player.music.playlist.PlaylistStore;
  * Shows stored playlists with ad entries mixed in, an empty state when there are none, and a
  * dialog to create new ones.
  */
-public class PlaylistFragment extends android.support.v4.app.Fragment {
+public class PlaylistFragment extends Fragment {
 
     private PlaylistAdapter adapter;
     /**
@@ -115,7 +118,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_playlist);
-        android.support.v7.app.AppCompatActivity compatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
         compatActivity.setSupportActionBar(toolbar);
         if (compatActivity.getSupportActionBar() != null) compatActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -196,7 +199,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
      * playlist is created and the list reloaded.
      */
     private void showNewPlaylistDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.add_new_playlist_title);
 
         final EditText input = new EditText(getActivity());

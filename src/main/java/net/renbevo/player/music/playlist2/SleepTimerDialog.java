@@ -7,6 +7,8 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -89,13 +91,13 @@ public class SleepTimerDialog extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_stop_timer, null);
 
         timerSeekBar = (SeekBar) v.findViewById(R.id.sb_timer);
-        timerSeekBar.getThumb().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
-        timerSeekBar.getProgressDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+        timerSeekBar.getThumb().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.SRC_IN);
+        timerSeekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
         // One step per minute, capping the timer at two hours.
         timerSeekBar.setMax(120);
         timerText = (TextView) v.findViewById(R.id.tv_timer);
@@ -103,7 +105,7 @@ public class SleepTimerDialog extends DialogFragment {
         final RelativeLayout timerLayout = (RelativeLayout) v.findViewById(R.id.rl_timer);
         Switch swIsTimerOn = (Switch) v.findViewById(R.id.sw_duration);
         swIsTimerOn.getThumbDrawable().
-                setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
+                setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorToolbar), PorterDuff.Mode.MULTIPLY);
         swIsTimerOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -69,7 +69,7 @@ public class MusicServiceLocal extends Service {
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
 
         // Create and register the remote control client
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             remoteClient = new RemoteControlClient(mediaPendingIntent);
             audioManager.registerRemoteControlClient(remoteClient);
             // Both branches advertise the same transport keys, so lock screen controls match
