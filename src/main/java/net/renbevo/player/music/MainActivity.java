@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle outState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
         setContentView(R.layout.root_layout);
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -743,8 +743,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         SharedPreferences bgPrefs = getSharedPreferences("net.renbevo.player.music.WALLPAPER_PREF", Context.MODE_PRIVATE);
         // The stored value is a drawable resource id, not a list index. bg1 is used when nothing
         // is stored.
-        int bgIndex = bgPrefs.getInt("WALLPAPER_INDEX", R.drawable.bg1);
-        backgroundLayout.setBackgroundResource(bgIndex);
+        int bgResource = bgPrefs.getInt("WALLPAPER_INDEX", R.drawable.bg1);
+        backgroundLayout.setBackgroundResource(bgResource);
 
         // Get page indicators
         playlistIndicator = (ImageView) findViewById(R.id.iv_playlist_indicator);
